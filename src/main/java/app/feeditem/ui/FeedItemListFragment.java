@@ -76,7 +76,6 @@ import app.feeditem.feed.parser.AtomFeedParser;
 import app.feeditem.feed.parser.FeedParseResult;
 import app.feeditem.feed.parser.RdfFeedParser;
 import app.feeditem.feed.parser.RssFeedParser;
-import app.feeditem.helper.BackgroundTask;
 import app.feeditem.helper.MenuTintHelper;
 import app.feeditem.helper.TextHelper;
 import app.feeditem.helper.ViewUtils;
@@ -85,7 +84,7 @@ import app.feeditem.receiver.SyncListener;
 import app.feeditem.receiver.SyncReceiver;
 import app.feeditem.ui.adapter.FeedItemAdapter;
 import app.feeditem.util.ColorUtils;
-import app.feeditem.util.DisplayUtils;
+import app.common.BackgroundTask;
 import app.feeditem.util.Logger;
 import f.h.a.d.d_2;
 
@@ -697,7 +696,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		for (Map.Entry<Uri, Download> entry : exoDownLoadManger.getExoDownloadTracker().getDownloads().entrySet()) {
 			Download download = entry.getValue();
 			if (download != null && download.request != null) {
-				readLists.add(download.request.id);
+				readLists.add(Long.valueOf(download.request.id));
 			}
 		}
 		return readLists;
@@ -716,7 +715,9 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		Fragment fragment = new FeedItemListFragment();
 		Bundle args = new Bundle();
 		args.putString("DisplayType", "Search");
-		args.putLong("ModuleId", moduleId);
+		if (moduleId != null) {
+			args.putLong("ModuleId", moduleId);
+		}
 		args.putString("SearchTerm", query);
 		args.putBoolean("HideTabStrip", true);
 		fragment.setArguments(args);
@@ -2222,11 +2223,11 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		public Void doInBackground(Void... params) {
 			try {
 				// Feed, Media and FeedGroup modules are marked read as a whole in the database.
-				if (module.getType().equals("Feed")
+				if (module != null && (module.getType().equals("Feed")
 						|| module.getType().equals("Media")
-						|| module.getType().equals("FeedGroup")) {
+						|| module.getType().equals("FeedGroup"))) {
 					appContext.database.markModuleRead(moduleId);
-				} else if (module.getType().equals("FeedQuery")) {
+				} else if (module != null && module.getType().equals("FeedQuery")) {
 					// FeedQuery modules run the query of the metadata module with the same Guid,
 					// and only the first match is used.
 					for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
@@ -2238,7 +2239,8 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 						}
 					}
 				} else {
-					// Any other module type marks only the items currently loaded in the adapter.
+					// Any other module type, and the all-items list, marks only the items currently
+					// loaded in the adapter.
 					List<FeedItem> feedItems = adapter.getItems();
 					appContext.database.markFeedItemsRead(feedItems);
 				}
@@ -2474,15 +2476,15 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		// portrait, plus 46 dp when the list sits in a parent fragment (94 and 102).
 		if (orientation == 2) {
 			if (this.getParentFragment() != null) {
-				result = DisplayUtils.dpToPx(appContext, 94);
+				result = ViewUtils.dpToPx(appContext, 94);
 			} else {
-				result = DisplayUtils.dpToPx(appContext, 48);
+				result = ViewUtils.dpToPx(appContext, 48);
 			}
 		} else {
 			if (this.getParentFragment() != null) {
-				result = DisplayUtils.dpToPx(appContext, 102);
+				result = ViewUtils.dpToPx(appContext, 102);
 			} else {
-				result = DisplayUtils.dpToPx(appContext, 56);
+				result = ViewUtils.dpToPx(appContext, 56);
 			}
 		}
 

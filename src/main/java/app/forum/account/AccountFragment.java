@@ -24,11 +24,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import app.forum.common.BackgroundTask;
-import app.forum.common.MenuItemUtils;
+import app.common.BackgroundTask;
+import app.feeditem.helper.MenuTintHelper;
 import app.forum.data.model.ForumSession;
-import app.forum.util.ColorUtils;
-import app.forum.util.ExceptionLogger;
+import app.feeditem.util.ColorUtils;
+import app.feeditem.util.Logger;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
@@ -140,24 +140,24 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                     setupSearchView();
 
                     // icon
-                    if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                    if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 
-                        // Only an action bar background that parses to exactly white takes this
-                        // branch. Every other colour gets the grey600 tint below.
+                        // A bar whose contrast colour is white (a dark bar) gets white icons.
+                        // A light bar gets the grey600 tint below.
                         refreshMenuItem.setIcon(R.drawable.refresh);
-                        MenuItemUtils.tintIcon(appContext, refreshMenuItem,
+                        MenuTintHelper.tintIcon(appContext, refreshMenuItem,
                                           com.just.agentweb.R.color.white);
 
                         searchItem.setIcon(R.drawable.magnify);
-                        MenuItemUtils.tintIcon(appContext, searchItem, com.just.agentweb.R.color.white);
+                        MenuTintHelper.tintIcon(appContext, searchItem, com.just.agentweb.R.color.white);
 
                     } else {
 
                         refreshMenuItem.setIcon(R.drawable.refresh);
-                        MenuItemUtils.tintIcon(appContext, refreshMenuItem, R.color.grey600);
+                        MenuTintHelper.tintIcon(appContext, refreshMenuItem, R.color.grey600);
 
                         searchItem.setIcon(R.drawable.magnify);
-                        MenuItemUtils.tintIcon(appContext, searchItem, R.color.grey600);
+                        MenuTintHelper.tintIcon(appContext, searchItem, R.color.grey600);
                     }
                 } else {
                     searchItem.setVisible(false);
@@ -168,7 +168,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
         } catch (Exception ex) {
             // Any failure, such as a null session, is logged and leaves the menu partly set up.
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -260,7 +260,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                 progress.startAnimation(anim);
             }
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -280,7 +280,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -292,7 +292,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             progress.setVisibility(View.VISIBLE);
 
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -440,14 +440,14 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                                     avatar.setController(Fresco.newDraweeControllerBuilder()
                                             .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark)
                                                     .build())
-                                            .y(false)
+                                            .setAutoPlayAnimations(false)
                                             .setOldController(avatar.getController())
                                             .build());
                                 } else {
                                     avatar.setController(Fresco.newDraweeControllerBuilder()
                                             .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light)
                                                     .build())
-                                            .y(false)
+                                            .setAutoPlayAnimations(false)
                                             .setOldController(avatar.getController())
                                             .build());
                                 }
@@ -455,12 +455,12 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                                 avatar.setController(Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl))
                                                 .build())
-                                        .y(false)
+                                        .setAutoPlayAnimations(false)
                                         .setOldController(avatar.getController())
                                         .build());
                             }
                         } catch (Exception ex) {
-                            ExceptionLogger.log(ex);
+                            Logger.error(ex);
                         }
                     }
 
@@ -660,11 +660,11 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                                 avatar.setController(Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl))
                                                 .build())
-                                        .y(false)
+                                        .setAutoPlayAnimations(false)
                                         .setOldController(avatar.getController())
                                         .build());
                             } catch (Exception ex) {
-                                ExceptionLogger.log(ex);
+                                Logger.error(ex);
                             }
                         }
                     }
@@ -755,7 +755,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                 return true;
             } catch (Exception ex) {
                 // Any failure in config, login or user loading ends the load with false.
-                ExceptionLogger.log(ex);
+                Logger.error(ex);
                 return false;
             }
         }
@@ -850,7 +850,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                 }
 
             } catch (Exception e) {
-                ExceptionLogger.log(e);
+                Logger.error(e);
             }
         }
     }

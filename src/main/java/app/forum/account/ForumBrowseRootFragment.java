@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.horse.racing.news.R;
 
 import app.listener.MainFragmentListener;
-import app.util.ErrorLog;
+import app.feeditem.util.Logger;
 
 /**
  * Hosts ForumBrowseFragment as a child fragment under the tag "ForumBrowseFragment", passing on
@@ -55,7 +55,7 @@ public class ForumBrowseRootFragment extends Fragment {
                 }
             }, 0);
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -86,7 +86,7 @@ public class ForumBrowseRootFragment extends Fragment {
             // fragment is in front.
             activity.setFragmentListener(new MainFragmentListener(activity, this));
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            Logger.error(ex);
         }
     }
 }

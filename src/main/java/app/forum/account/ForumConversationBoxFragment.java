@@ -42,15 +42,15 @@ import java.util.List;
 import java.util.TimeZone;
 
 import app.common.BackgroundTask;
-import app.common.MenuIconTint;
+import app.feeditem.helper.MenuTintHelper;
+import app.feeditem.helper.ViewUtils;
+import app.feeditem.util.ColorUtils;
+import app.feeditem.util.Logger;
 import app.data.forum.Conversation;
 import app.data.forum.ConversationPage;
-import app.data.forum.Forum;
+import app.forum.data.model.ForumSession;
 import app.net.api.ApiResult;
-import app.util.ColorUtil;
 import app.util.DateUtil;
-import app.util.DisplayUtil;
-import app.util.ErrorLog;
 
 /**
  * Paged list of conversations for one forum module. The host activity must implement
@@ -76,7 +76,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public boolean loading = false;
     public LoadConversationsTask loadTask = null;
     public long moduleId;
-    public Forum forumModule;
+    public ForumSession forumModule;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // The key here is "ARG_MODULE_ID", not the "ModuleId" key used by
             // ForumBrowseRootFragment.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            forumModule = appContext.forumManager.getForum(moduleId);
+            forumModule = appContext.forumManager.getSession(moduleId);
 
             emptyView = (TextView)view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public class ForumConversationBoxFragment extends Fragment {
             View listPadding = new View(getActivity());
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
             int mbar = getActionBarHeight();
-            params.height = (mbar + DisplayUtil.dpToPx(appContext, 2.0F));
+            params.height = (mbar + ViewUtils.dpToPx(appContext, 2.0F));
             listPadding.setLayoutParams(params);
             int h = getActionBarHeight();
             listPadding.setMinimumHeight(h);
@@ -181,7 +181,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
 
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -252,21 +252,21 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
             MenuItem newConversationMenuItem = menu.findItem(R.id.menu_new_conversation);
 
-            if (ColorUtil.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuIconTint.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                MenuTintHelper.tintIcon(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
 
                 newConversationMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTint.tint(appContext, newConversationMenuItem, com.just.agentweb.R.color.white);
+                MenuTintHelper.tintIcon(appContext, newConversationMenuItem, com.just.agentweb.R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuIconTint.tint(appContext, refreshMenuItem, R.color.grey600);
+                MenuTintHelper.tintIcon(appContext, refreshMenuItem, R.color.grey600);
 
                 newConversationMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTint.tint(appContext, newConversationMenuItem, R.color.grey600);
+                MenuTintHelper.tintIcon(appContext, newConversationMenuItem, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -352,7 +352,7 @@ public class ForumConversationBoxFragment extends Fragment {
             ProgressBar bar = (ProgressBar)getView().findViewById(R.id.progress);
             bar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            ErrorLog.log(e);
+            Logger.error(e);
         }
     }
 
@@ -368,7 +368,7 @@ public class ForumConversationBoxFragment extends Fragment {
             aniFadeOut.setAnimationListener(new ProgressHideListener(bar));
             bar.startAnimation(aniFadeOut);
         } catch (Exception e) {
-            ErrorLog.log(e);
+            Logger.error(e);
         }
     }
 
@@ -418,7 +418,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 ApiResult<ConversationPage> feedResult = appContext.forumManager.getConversations(moduleId, tpage, pageSize);
                 return feedResult;
             } catch (Exception ex) {
-                ErrorLog.log(ex);
+                Logger.error(ex);
                 return null;
             }
         } 
@@ -612,7 +612,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.titleView.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
-                ErrorLog.log(ex);
+                Logger.error(ex);
             }
             return v;
         }

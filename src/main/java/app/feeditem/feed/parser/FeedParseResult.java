@@ -1,0 +1,19 @@
+package app.feeditem.feed.parser;
+
+import com.appyet.data.Feed;
+
+public class FeedParseResult {
+    public enum Status { Success, Failed, NoChange }
+
+    public Status status;
+    public Feed feed;
+
+    public FeedParseResult(Status status, Feed feed) {
+        this.status = status;
+        this.feed = feed;
+    }
+
+    public Status getStatus() { return status; }
+
+    public Feed getFeed() { return feed; }
+}

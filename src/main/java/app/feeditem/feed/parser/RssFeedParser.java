@@ -1,0 +1,17 @@
+package app.feeditem.feed.parser;
+
+import android.content.Context;
+
+import com.appyet.data.Feed;
+
+public class RssFeedParser {
+    public final Context context;
+
+    public RssFeedParser(Context context) {
+        this.context = context;
+    }
+
+    public FeedParseResult parse(Feed feed) {
+        return new FeedParseResult(FeedParseResult.Status.Failed, null);
+    }
+}

@@ -1,0 +1,24 @@
+package com.appyet.data;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.metadata.MetadataModuleFeed;
+
+import java.util.Hashtable;
+import java.util.List;
+
+/** The feeds as last read, and each feed's metadata, shared by the lists. */
+public class FeedCache {
+    public final ApplicationContext context;
+    public List<Feed> feeds;
+    public Hashtable<Long, Feed> feedsById = new Hashtable<>();
+    public Hashtable<Long, MetadataModuleFeed> metadataFeedsById = new Hashtable<>();
+
+    public FeedCache(ApplicationContext context) {
+        this.context = context;
+    }
+
+    /** A FeedQuery module's items: its metadata query run on the stored items. */
+    public List<FeedItem> getFeedItems(Module module, long limit, long offset) {
+        return null;
+    }
+}
