@@ -46,6 +46,8 @@ public class Database extends SQLiteOpenHelper {
     public void markFeedItemsRead(List<FeedItem> feedItems) { }
     public void setModuleSubscribed(Long moduleId, boolean subscribed) { }
     public void cleanUp() { }
+    /** Stores the items that the feed does not hold yet (by Guid); returns how many were new. */
+    public int addFeedItems(Feed feed, List<FeedItem> feedItems) { return 0; }
     /** Module id to its number of unread items (the drawer's counts). */
     public Map<Long, Integer> getUnreadCounts() { return new java.util.HashMap<>(); }
 }

@@ -3,6 +3,8 @@ package com.appyet.manager;
 import com.appyet.context.ApplicationContext;
 
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
 
 import app.data.forum.ConversationPage;
 import app.forum.data.model.ForumSession;
@@ -36,6 +38,7 @@ public class ForumManager {
         return current != null && current.token != null;
     }
 
+    /** Signs in to the current module's forum. */
     public ApiResult<Void> login(String userName, String password) throws Exception {
         return null;
     }
@@ -53,4 +56,30 @@ public class ForumManager {
     public ApiResult<ConversationPage> getConversations(long moduleId, int page, int pageSize) throws Exception {
         return null;
     }
+
+    // The calls below return the server's structs as they come (see the protocol in ForumServer).
+
+    /** Boards under parentId ("" for the forum's top level). */
+    public ApiResult<List<Map<String, Object>>> getBoards(long moduleId, String parentId) { return null; }
+
+    public ApiResult<List<Map<String, Object>>> getTopics(long moduleId, String boardId) { return null; }
+
+    public ApiResult<Void> register(long moduleId, String userName, String email, String password) { return null; }
+
+    /** The signed-in user's private messages. */
+    public ApiResult<List<Map<String, Object>>> getInbox(long moduleId) { return null; }
+
+    /** One conversation's messages. */
+    public ApiResult<List<Map<String, Object>>> getConversation(long moduleId, String conversationId) { return null; }
+
+    /** Sends a new conversation; the data is its id. */
+    public ApiResult<String> newConversation(long moduleId, List<String> recipients, String title, String text) { return null; }
+
+    public ApiResult<List<Map<String, Object>>> getOnlineUsers(long moduleId) { return null; }
+
+    public ApiResult<Map<String, Object>> getProfile(long moduleId, String userName) { return null; }
+
+    public ApiResult<Map<String, Object>> getStatistics(long moduleId) { return null; }
+
+    public ApiResult<List<Map<String, Object>>> search(long moduleId, String query) { return null; }
 }
