@@ -45,6 +45,8 @@ public class Database extends SQLiteOpenHelper {
     public void markReadBySql(String where) { }
     public void markFeedItemsRead(List<FeedItem> feedItems) { }
     public void setModuleSubscribed(Long moduleId, boolean subscribed) { }
+    /** Stores a module's list layout (the layout chooser's choice). */
+    public void setModuleLayout(Long moduleId, String layout) { }
     public void cleanUp() { }
     /** Stores the items that the feed does not hold yet (by Guid); returns how many were new. */
     public int addFeedItems(Feed feed, List<FeedItem> feedItems) { return 0; }
