@@ -2,6 +2,7 @@ package com.appyet.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -15,5 +16,19 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
 
     public void setSwipeableChildren(int... ids) {
         swipeableChildren = ids;
+    }
+
+    @Override
+    public boolean canChildScrollUp() {
+        if (swipeableChildren == null) {
+            return super.canChildScrollUp();
+        }
+        for (int id : swipeableChildren) {
+            View view = findViewById(id);
+            if (view != null && view.isShown() && view.canScrollVertically(-1)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,13 +1,26 @@
 package f.h.a.d;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.horse.racing.news.R;
 
 import java.util.List;
 
-/** Stand-in for the long-press menu view. */
+/**
+ * Stand-in for the long-press menu view of a menu library the app used (not served anywhere):
+ * shows a menu resource's items as rows, leaving out the ids it is given, and hands the chosen
+ * item to its listener.
+ */
 public class d_2 extends LinearLayout {
     public enum c_2 { LIST }
 
@@ -15,10 +28,41 @@ public class d_2 extends LinearLayout {
         boolean onMenuItemClick(MenuItem item);
     }
 
+    public final d_3 listener;
+    public final boolean dark;
+
     public d_2(Context context, c_2 style, AttributeSet attrs, d_3 listener, boolean dark) {
         super(context, attrs);
+        this.listener = listener;
+        this.dark = dark;
+        setOrientation(VERTICAL);
     }
 
+    /** Shows the menu's visible items, except those with the given ids, as rows. */
+    @SuppressLint("RestrictedApi")
     public void g(int menuRes, List<Integer> hiddenIds) {
+        removeAllViews();
+        MenuBuilder menu = new MenuBuilder(getContext());
+        new MenuInflater(getContext()).inflate(menuRes, menu);
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
+                getResources().getDisplayMetrics());
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (!item.isVisible() || hiddenIds.contains(item.getItemId())) {
+                continue;
+            }
+            TextView row = new TextView(getContext());
+            row.setText(item.getTitle());
+            row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            row.setTextColor(getResources().getColor(dark ? R.color.main_text_dark : R.color.main_text_light));
+            row.setPadding(padding, padding, padding, padding);
+            row.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onMenuItemClick(item);
+                }
+            });
+            addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        }
     }
 }
