@@ -1,6 +1,7 @@
 package com.appyet.activity;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -34,6 +35,8 @@ import java.util.Map;
 import app.feeditem.base.FragmentCallbacks;
 import app.feeditem.context.AppEnums.DisplayType;
 import app.feeditem.helper.TextHelper;
+import app.feeditem.receiver.SyncListener;
+import app.feeditem.receiver.SyncReceiver;
 import app.feeditem.ui.FeedItemListFragment;
 import app.feeditem.ui.TabHostFragment;
 import app.listener.MainFragmentListener;
@@ -42,7 +45,8 @@ import app.listener.MainFragmentListener;
  * The main screen: a drawer of modules (the overlay), the toolbar with its tab strip, the module
  * in front, and a bottom sheet that shows one item.
  */
-public class MainActivity extends AppCompatActivity implements FeedItemListFragment.FeedItemListener {
+public class MainActivity extends AppCompatActivity implements FeedItemListFragment.FeedItemListener,
+        SyncListener {
     public ApplicationContext appContext;
     public DrawerLayout drawerLayout;
     public ListView drawerList;
@@ -56,6 +60,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     /** The module in front; null for the all-items list. */
     public Module currentModule;
     public FragmentCallbacks currentFragment;
+    public SyncReceiver syncReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +98,8 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         });
         modules = appContext.database.getModules();
         refreshUnreadCounts();
+        syncReceiver = new SyncReceiver(this);
+        registerReceiver(syncReceiver, new IntentFilter(appContext.syncFinishedAction));
         if (savedInstanceState == null) {
             if (modules.isEmpty()) {
                 openAllItems();
@@ -102,6 +109,18 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
             }
             appContext.syncManager.syncAll(false);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(syncReceiver);
+    }
+
+    /** A sync changed the unread counts. */
+    @Override
+    public void onSyncFinished(Intent extras) {
+        refreshUnreadCounts();
     }
 
     public void openAllItems() {
