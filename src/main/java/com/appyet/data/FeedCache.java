@@ -1,8 +1,11 @@
 package com.appyet.data;
 
 import com.appyet.context.ApplicationContext;
+import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.appyet.metadata.MetadataModuleFeedSql;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -19,6 +22,15 @@ public class FeedCache {
 
     /** A FeedQuery module's items: its metadata query run on the stored items. */
     public List<FeedItem> getFeedItems(Module module, long limit, long offset) {
-        return null;
+        for (MetadataModule metadataModule : context.metadata.MetadataModules) {
+            if (metadataModule.Guid.equals(module.getGuid())) {
+                for (MetadataModuleFeedSql feedSql : context.metadata.MetadataModuleFeedSqls) {
+                    if (feedSql.ModuleId == metadataModule.Id) {
+                        return context.database.getFeedItemsByQuery(feedSql.Query, null, limit, offset);
+                    }
+                }
+            }
+        }
+        return new ArrayList<>();
     }
 }

@@ -1,0 +1,144 @@
+package com.horse.racing.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.appyet.data.Feed;
+import com.appyet.data.FeedItem;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import app.feeditem.context.AppEnums.DisplayType;
+
+/** The feed lists of each module type, their order, search and opening an item (issue 3). */
+public class FeedListTest extends AppTestBase {
+    /** Serves nothing: the tests store their own items. */
+    @Override
+    public File feedDir() {
+        return new File("target/no-feeds");
+    }
+
+    /** Stores items titled as given in the feed, a day apart, the first the newest. */
+    public List<FeedItem> add(long feedId, String... titles) {
+        Feed feed = new Feed();
+        feed.FeedId = feedId;
+        List<FeedItem> items = new ArrayList<>();
+        long date = System.currentTimeMillis();
+        for (String title : titles) {
+            FeedItem item = new FeedItem();
+            item.Guid = title;
+            item.Title = title;
+            item.Description = "About " + title;
+            item.PubDate = new Date(date -= 86400000L);
+            item.EnclosureLink = feedId == 4 ? "http://localhost/" + title + ".mp3" : null;
+            items.add(item);
+        }
+        assertEquals(titles.length, app.database.addFeedItems(feed, items));
+        return items;
+    }
+
+    /** The titles the list in front shows once its refresh ends. */
+    public List<String> titles() {
+        waitFor(() -> list() != null && list().adapter != null && list().refreshTask == null);
+        List<String> titles = new ArrayList<>();
+        for (FeedItem item : list().adapter.getItems()) {
+            if (item != null) {
+                titles.add(item.getTitle() + "/" + item.getFeed().getTitle());
+            }
+        }
+        return titles;
+    }
+
+    public List<String> shown(String entry) {
+        openDrawerEntry(entry);
+        return titles();
+    }
+
+    @Test
+    public void feedModuleListsItsItemsInTheChosenOrderAndHidesReadOnes() {
+        launch();
+        add(2, "Derby result", "Oaks result", "Ascot result");
+        add(1, "Yard news");
+        assertEquals(Arrays.asList("Derby result/Results", "Oaks result/Results", "Ascot result/Results"), shown("Results"));
+        app.settings.setArticleSortOrder(1);
+        assertEquals(Arrays.asList("Ascot result/Results", "Oaks result/Results", "Derby result/Results"), shown("Results"));
+        app.settings.setArticleSortOrder(2);
+        List<FeedItem> items = app.database.getFeedItemsByModule(2L, 50, 0);
+        assertEquals("Ascot result", items.get(0).getTitle());
+        app.database.updateFeedItemRead(items.get(0), true);
+        app.settings.setHideRead(true);
+        assertEquals(Arrays.asList("Derby result/Results", "Oaks result/Results"), shown("Results"));
+        assertEquals(Collections.emptyList(), shown("Breeding"));
+        assertEquals(View.VISIBLE, list().emptyView.getVisibility());
+    }
+
+    @Test
+    public void allItemsMediaGroupAndQueryModulesListTheirItems() {
+        launch();
+        add(1, "Yard news");
+        List<FeedItem> results = add(2, "Derby result");
+        add(3, "Stallion fees");
+        add(4, "Episode one");
+        app.database.updateFeedItemStar(results.get(0).getFeedItemId(), true);
+        assertEquals(4, shown("All items").size());
+        assertEquals(DisplayType.All, list().displayType);
+        assertEquals(Collections.singletonList("Episode one/Racing Podcast"), shown("Podcast"));
+        assertEquals(Arrays.asList("Derby result/Results", "Yard news/Racing News"), shown("Racing & Results"));
+        assertEquals(Collections.singletonList("Derby result/Results"), shown("Starred"));
+        // The Download list's query keeps only the downloaded ids; none downloaded, none listed.
+        String where = "EnclosureLink is not null AND IsDeleted = 0";
+        List<FeedItem> episodes = add(4, "Episode two", "Episode three");
+        List<FeedItem> downloaded = app.database.getFeedItemsByQuery(where,
+                Arrays.asList(episodes.get(1).getFeedItemId(), results.get(0).getFeedItemId()), 50, 0);
+        assertEquals(1, downloaded.size());
+        assertEquals("Episode three", downloaded.get(0).getTitle());
+        assertEquals(0, app.database.getFeedItemsByQuery(where, new ArrayList<>(), 50, 0).size());
+    }
+
+    @Test
+    public void searchShowsMatchesOnTheBackStackAndSavesTheQuery() {
+        launch();
+        add(1, "Derby preview", "Yard news");
+        add(2, "Derby result");
+        shown("All items");
+        list().onQueryTextSubmit("derby");
+        assertEquals(Arrays.asList("Derby result/Results", "Derby preview/Racing News"), titles());
+        assertEquals(DisplayType.Search, list().displayType);
+        Uri suggestions = Uri.parse("content://" + app.getPackageName() + ".suggestion.provider/suggestions");
+        waitFor(() -> {
+            try (Cursor cursor = app.getContentResolver().query(suggestions, null, null, null, null)) {
+                return cursor != null && cursor.moveToFirst()
+                        && "derby".equals(cursor.getString(cursor.getColumnIndex("query")));
+            }
+        });
+        activity.onBackPressed();
+        assertEquals(3, titles().size());
+        assertEquals(DisplayType.All, list().displayType);
+    }
+
+    @Test
+    public void tappingAnItemOpensItAndMarksItRead() {
+        launch();
+        add(1, "Derby preview", "Yard news");
+        shown("Racing News");
+        int position = list().adapter.getItems().indexOf(list().adapter.getItems().stream()
+                .filter(item -> item != null && item.getTitle().equals("Yard news")).findFirst().get());
+        list().openFeedItem(position);
+        assertEquals("Yard news", ((TextView) activity.findViewById(R.id.sheet_title)).getText().toString());
+        FeedItem stored = app.database.reloadFeedItems(Collections.singletonList(list().adapter.getItem(position))).get(0);
+        assertTrue(stored.getIsRead());
+        assertEquals(Integer.valueOf(1), app.database.getUnreadCounts().get(1L));
+    }
+}
