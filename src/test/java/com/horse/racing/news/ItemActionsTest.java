@@ -2,24 +2,23 @@ package com.horse.racing.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
-import com.appyet.data.Module;
-import com.appyet.metadata.MetadataModuleFeed;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -35,7 +34,6 @@ import java.util.Date;
 import java.util.List;
 
 import app.common.BackgroundTask;
-import app.feeditem.helper.TextHelper;
 import app.feeditem.ui.FeedItemListFragment;
 
 /** Issue 4's item and list actions, and issue 3's paging, run from MainActivity. */
@@ -49,27 +47,10 @@ public class ItemActionsTest extends AppTestBase {
         return tmp.getRoot();
     }
 
-    Module module(String type) {
-        for (Module module : app.database.getModules()) {
-            if (type.equals(module.getType())) {
-                return module;
-            }
-        }
-        throw new AssertionError(type);
-    }
-
-    /** The feed with that id, or else the first feed of the module with that id. */
-    Feed feed(Long feedId, Long moduleId) {
-        for (Feed feed : app.database.getFeeds()) {
-            if (feed.getFeedId().equals(feedId) || feed.getModuleId().equals(moduleId)) {
-                return feed;
-            }
-        }
-        throw new AssertionError(feedId);
-    }
-
-    /** Stores items titled prefix + index, newest first; "r" in flags marks read, "s" starred. */
-    List<FeedItem> add(Feed feed, String prefix, String... flags) {
+    /** Stores items titled prefix + index, a minute apart, newest first; "r" in flags marks read, "s" starred. */
+    List<FeedItem> add(long feedId, String prefix, String... flags) {
+        Feed feed = new Feed();
+        feed.FeedId = feedId;
         List<FeedItem> items = new ArrayList<>();
         for (int i = 0; i < flags.length; i++) {
             FeedItem item = new FeedItem();
@@ -77,6 +58,8 @@ public class ItemActionsTest extends AppTestBase {
             item.PubDate = new Date(1700000000000L - i * 60000L);
             item.IsRead = flags[i].contains("r");
             item.IsStar = flags[i].contains("s");
+            item.EnclosureLink = feedId == 4 ? "http://localhost:1/" + i + ".mp3" : null;
+            item.EnclosureDuration = feedId == 4 ? 100 : null;
             items.add(item);
         }
         app.database.addFeedItems(feed, items);
@@ -92,10 +75,9 @@ public class ItemActionsTest extends AppTestBase {
                 || list.loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED);
     }
 
-    /** Opens the module's drawer entry (null: all items) and waits for its list. */
-    FeedItemListFragment open(Module module) {
-        openDrawerEntry(module == null ? activity.getString(R.string.all_items)
-                : TextHelper.localize(app, module.getName()));
+    /** Opens the drawer entry and waits for its list. */
+    FeedItemListFragment open(String entry) {
+        openDrawerEntry(entry);
         waitFor(() -> idle(list()));
         return list();
     }
@@ -151,11 +133,16 @@ public class ItemActionsTest extends AppTestBase {
         }
     }
 
-    /** Chooses an item of the options menu as a tap does. */
-    void option(int id) {
-        activity.invalidateOptionsMenu();
+    /** Opens the overflow menu (which prepares it) and returns its item. */
+    MenuItem menuItem(int id) {
+        activity.toolbar.showOverflowMenu();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.toolbar.getMenu().findItem(id).isVisible());
+        return activity.toolbar.getMenu().findItem(id);
+    }
+
+    /** Chooses a shown item of the options menu as a tap does. */
+    void option(int id) {
+        assertTrue(menuItem(id).isVisible());
         activity.toolbar.getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -177,60 +164,42 @@ public class ItemActionsTest extends AppTestBase {
     public void togglesChangeRowAndDatabase() {
         app.getSharedPreferences("settings", 0).edit().putBoolean("MarkUnreadOnStar", true).commit();
         launch();
-        Module media = module("Media");
-        List<FeedItem> items = new ArrayList<>();
-        FeedItem episode = new FeedItem();
-        episode.Guid = episode.Title = "E0";
-        episode.EnclosureLink = "http://localhost:1/e0.mp3";
-        episode.EnclosureDuration = 100;
-        items.add(episode);
-        app.database.addFeedItems(feed(null, media.getModuleId()), items);
-        FeedItem item = add(feed(null, media.getModuleId()), "T", "r").get(0);
-        open(media);
+        FeedItem item = add(1, "T", "r").get(0);
+        FeedItem episode = add(4, "E", "").get(0);
+        open("Racing News");
         int unread = activity.getResources().getColor(R.color.theme_light_title);
-
         choose("T0", activity.getString(R.string.toggle_star));
         waitFor(() -> stored(item).IsStar && !stored(item).IsRead);
-        TextView title = row("T0").findViewById(R.id.feeditem_title);
-        assertEquals(unread, title.getCurrentTextColor());
+        assertEquals(unread, ((TextView) row("T0").findViewById(R.id.feeditem_title)).getCurrentTextColor());
         assertEquals(View.VISIBLE, row("T0").findViewById(R.id.feeditem_star).getVisibility());
-
         choose("T0", activity.getString(R.string.toggle_read));
         waitFor(() -> stored(item).IsRead);
-        assertFalse(unread == ((TextView) row("T0").findViewById(R.id.feeditem_title)).getCurrentTextColor());
+        assertNotEquals(unread, ((TextView) row("T0").findViewById(R.id.feeditem_title)).getCurrentTextColor());
 
+        open("Podcast");
         choose("E0", activity.getString(R.string.toggle_played));
         waitFor(() -> stored(episode).IsRead && stored(episode).EnclosureCurrentPosition == 100);
     }
 
     @Test
-    public void deleteOneAndUndo() {
+    public void deleteOneAndUndoUnlessTheFeedForbidsIt() {
         launch();
-        Module module = module("Feed");
-        Feed feed = feed(null, module.getModuleId());
-        List<FeedItem> items = add(feed, "D", "", "", "");
-        open(module);
+        List<FeedItem> items = add(1, "D", "", "", "");
+        add(3, "B", "");
+        open("Racing News");
         choose("D1", activity.getString(R.string.delete));
         waitFor(() -> !titles().contains("D1") && snackbar().equals("1 deleted") && stored(items.get(1)).IsDeleted);
         undo();
         waitFor(() -> titles().contains("D1") && !stored(items.get(1)).IsDeleted);
-
-        for (MetadataModuleFeed metadataFeed : app.metadata.MetadataModuleFeeds) {
-            if (metadataFeed.Guid.equals(feed.getGuid())) {
-                metadataFeed.IsAllowDelete = false;
-            }
-        }
-        list().refreshAll();
-        waitFor(() -> idle(list()));
-        assertFalse(itemMenu("D0").contains(activity.getString(R.string.delete)));
+        open("Breeding");
+        assertFalse(itemMenu("B0").contains(activity.getString(R.string.delete)));
     }
 
     @Test
     public void deleteAllAndDeleteAllReadSkipStarredAndUnread() {
         launch();
-        Module module = module("Feed");
-        add(feed(null, module.getModuleId()), "D", "r", "rs", "", "r");
-        open(module);
+        add(1, "D", "r", "rs", "", "r");
+        open("Racing News");
         option(R.id.menu_deleteallread);
         confirm();
         waitFor(() -> snackbar().equals("2 deleted") && titles().equals(List.of("D1", "D2")));
@@ -244,84 +213,78 @@ public class ItemActionsTest extends AppTestBase {
     }
 
     @Test
-    public void markAllReadByModuleAndByLoadedItems() {
+    public void markAllReadByModuleQueryAndLoadedItems() {
         launch();
-        Module module = module("Feed");
-        List<FeedItem> items = add(feed(null, module.getModuleId()), "M", "", "");
-        open(module);
+        List<FeedItem> news = add(1, "N", "", "s");
+        List<FeedItem> results = add(2, "R", "", "s");
+        FeedItem breeding = add(3, "B", "").get(0);
+        open("Racing News");
         option(R.id.menu_mark_all_read);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> stored(items.get(0)).IsRead && stored(items.get(1)).IsRead);
-        ListView drawer = activity.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            assertFalse(drawer.getItemAtPosition(i).toString().endsWith(")"));
-        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> stored(news.get(0)).IsRead && stored(news.get(1)).IsRead);
+        assertEquals("Racing News", ((ListView) activity.findViewById(R.id.drawer_list)).getItemAtPosition(1));
+        assertFalse(stored(results.get(0)).IsRead);
 
         app.getSharedPreferences("settings", 0).edit().putBoolean("ConfirmMarkAllRead", false).commit();
-        FeedItem other = add(feed(null, module.getModuleId()), "N", "").get(0);
-        open(null);
+        open("Starred");
         option(R.id.menu_mark_all_read);
-        waitFor(() -> stored(other).IsRead);
+        waitFor(() -> stored(results.get(1)).IsRead);
+        assertFalse(stored(results.get(0)).IsRead);
+        open("All items");
+        option(R.id.menu_mark_all_read);
+        waitFor(() -> stored(results.get(0)).IsRead && stored(breeding).IsRead);
     }
 
     @Test
     public void hideReadAndShowRead() {
         launch();
-        Module module = module("Feed");
-        add(feed(null, module.getModuleId()), "H", "r", "");
-        open(module);
+        add(1, "H", "r", "");
+        open("Racing News");
         option(R.id.menu_hide_read);
         waitFor(() -> idle(list()) && titles().equals(List.of("H1")));
-        assertFalse(activity.toolbar.getMenu().findItem(R.id.menu_hide_read).isVisible());
+        assertFalse(menuItem(R.id.menu_hide_read).isVisible());
         option(R.id.menu_show_read);
         waitFor(() -> idle(list()) && titles().equals(List.of("H0", "H1")));
     }
 
     @Test
-    public void sortByAndLayoutChoice() {
+    public void sortByAndLayoutChoiceThatTheNextListKeeps() {
         launch();
-        Module module = module("Feed");
-        add(feed(null, module.getModuleId()), "S", "", "", "");
-        open(module);
+        add(1, "S", "", "", "");
+        open("Racing News");
         option(R.id.menu_sortby);
-        ListView choices = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(choices, 1, 1);
         waitFor(() -> idle(list()) && titles().equals(List.of("S2", "S1", "S0")));
 
         option(R.id.menu_layout);
-        choices = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(0, choices.getCheckedItemPosition());
         choices.performItemClick(choices, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((GridLayoutManager) list().recyclerView.getLayoutManager()).getSpanCount());
-        open(module);
+        open("Racing News");
         assertEquals("GRID", list().module.getLayout());
         assertEquals(3, ((GridLayoutManager) list().recyclerView.getLayoutManager()).getSpanCount());
     }
 
     @Test
-    public void gotoChannelOnlyInGroupsOpensTheFeedsModule() {
+    public void gotoChannelOnlyInGroupsAndQueriesOpensTheFeedsModule() {
         launch();
-        Module group = module("FeedGroup");
-        long feedId = new com.google.gson.Gson().fromJson(group.getJsonData(),
-                app.feeditem.model.FeedGroupData.class).feedIds.get(0);
-        Feed feed = feed(feedId, null);
-        add(feed, "G", "");
-        open(app.database.getModule(feed.getModuleId()));
+        add(2, "G", "");
+        open("Results");
         assertFalse(itemMenu("G0").contains(activity.getString(R.string.goto_channel)));
-        open(group);
+        open("Racing & Results");
         choose("G0", activity.getString(R.string.goto_channel));
-        waitFor(() -> list() != null && feed.getModuleId().equals(list().moduleId) && idle(list()));
+        waitFor(() -> list() != null && Long.valueOf(2).equals(list().moduleId) && idle(list()));
         assertEquals(List.of("G0"), titles());
     }
 
     @Test
     public void scrollingPagesUntilAShortPageKeepingAdSpacing() {
         launch();
-        Module module = module("Feed");
-        add(feed(null, module.getModuleId()), "P", Collections.nCopies(120, "").toArray(new String[0]));
-        FeedItemListFragment list = open(module);
+        add(1, "P", Collections.nCopies(120, "").toArray(new String[0]));
+        FeedItemListFragment list = open("Racing News");
         assertEquals(50, titles().size());
         while (!list.noMoreItems) {
             int count = list.adapter.getItemCount();
@@ -330,6 +293,7 @@ public class ItemActionsTest extends AppTestBase {
         }
         assertEquals(120, titles().size());
         assertEquals("P119", titles().get(119));
+        // Slots (nulls after the header) stay 10 items apart across the pages.
         int last = 0;
         List<FeedItem> items = list.adapter.getItems();
         for (int i = 1; i < items.size(); i++) {
