@@ -178,7 +178,7 @@ public class ItemActionsTest extends AppTestBase {
 
         open("Podcast");
         choose("E0", activity.getString(R.string.toggle_played));
-        waitFor(() -> stored(episode).IsRead && stored(episode).EnclosureCurrentPosition == 100);
+        waitFor(() -> stored(episode).IsRead && Integer.valueOf(100).equals(stored(episode).EnclosureCurrentPosition));
     }
 
     @Test
