@@ -2,16 +2,9 @@ package app.feeditem.feed.parser;
 
 import android.content.Context;
 
-import com.appyet.data.Feed;
-
-public class AtomFeedParser {
-    public final Context context;
-
-    public AtomFeedParser(Context context) {
-        this.context = context;
-    }
-
-    public FeedParseResult parse(Feed feed) {
-        return new FeedParseResult(FeedParseResult.Status.Failed, null);
-    }
+/** Reads Atom feeds: a feed root holding entries. */
+public class AtomFeedParser extends BaseFeedParser {
+	public AtomFeedParser(Context context) {
+		super(context, "feed", "entry");
+	}
 }

@@ -2,16 +2,9 @@ package app.feeditem.feed.parser;
 
 import android.content.Context;
 
-import com.appyet.data.Feed;
-
-public class RdfFeedParser {
-    public final Context context;
-
-    public RdfFeedParser(Context context) {
-        this.context = context;
-    }
-
-    public FeedParseResult parse(Feed feed) {
-        return new FeedParseResult(FeedParseResult.Status.Failed, null);
-    }
+/** Reads RDF (RSS 1.0) feeds: an rdf:RDF root holding items. */
+public class RdfFeedParser extends BaseFeedParser {
+	public RdfFeedParser(Context context) {
+		super(context, "RDF", "item");
+	}
 }

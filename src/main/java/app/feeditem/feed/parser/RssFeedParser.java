@@ -2,16 +2,9 @@ package app.feeditem.feed.parser;
 
 import android.content.Context;
 
-import com.appyet.data.Feed;
-
-public class RssFeedParser {
-    public final Context context;
-
-    public RssFeedParser(Context context) {
-        this.context = context;
-    }
-
-    public FeedParseResult parse(Feed feed) {
-        return new FeedParseResult(FeedParseResult.Status.Failed, null);
-    }
+/** Reads RSS 2.0 feeds: an rss root whose channel holds items. */
+public class RssFeedParser extends BaseFeedParser {
+	public RssFeedParser(Context context) {
+		super(context, "rss", "item");
+	}
 }
