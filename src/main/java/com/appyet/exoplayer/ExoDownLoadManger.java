@@ -24,6 +24,9 @@ public class ExoDownLoadManger {
                 databaseProvider);
         downloadManager = new DownloadManager(context, databaseProvider, cache,
                 new DefaultHttpDataSource.Factory(), Runnable::run);
+        // A new manager holds its downloads paused until a DownloadService resumes them; the app
+        // has no such service.
+        downloadManager.resumeDownloads();
         downloadTracker = new DownloadTracker(downloadManager);
     }
 

@@ -2,7 +2,10 @@ package com.horse.racing.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.widget.TextView;
 
 import com.appyet.data.FeedItem;
@@ -11,6 +14,7 @@ import com.google.android.exoplayer2.offline.Download;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 
@@ -23,10 +27,20 @@ public class DownloadTest extends AppTestBase {
         return served;
     }
 
-    /** The podcast's enclosures point at this test's feed stand-in. */
+    /**
+     * The podcast's enclosures point at this test's feed stand-in, and Robolectric's network is
+     * marked validated, the download manager's network requirement.
+     */
     @Before
     public void pointEnclosuresHere() throws Exception {
         SyncTest.replace(new File(served, "podcast.rss"), "localhost:8321", "localhost:" + feedServer.getPort());
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
     }
 
     public int position(String title) {
@@ -51,6 +65,7 @@ public class DownloadTest extends AppTestBase {
         waitFor(() -> SyncTest.shown(list()) == 3);
         FeedItem episode = list().adapter.getItem(position("Episode 2"));
         list().downloadItem(position("Episode 2"));
+        waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Downloading: Episode 2: Guineas review", snackbar.getText().toString());
         // The row follows the download until it completes.
