@@ -171,9 +171,6 @@ public abstract class BaseFeedParser {
 		item.EnclosureLink = url;
 		item.EnclosureType = parser.getAttributeValue(null, "type");
 		String length = parser.getAttributeValue(null, "length");
-		if (length == null) {
-			length = parser.getAttributeValue(null, "fileSize");
-		}
 		try {
 			item.EnclosureLength = length == null ? null : Long.valueOf(length.trim());
 		} catch (NumberFormatException ex) {
