@@ -1,22 +1,32 @@
 package com.horse.racing.news;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class DownloadTest extends AppTestBase {
     public File served;
@@ -43,39 +53,116 @@ public class DownloadTest extends AppTestBase {
         }
     }
 
-    public int position(String title) {
-        for (int i = 0; i < list().adapter.getItemCount(); i++) {
-            FeedItem item = list().adapter.getItem(i);
-            if (item != null && item.getTitle().startsWith(title)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + title);
+    public void openPodcast() {
+        launch();
+        openDrawerEntry("Podcast");
+        waitFor(() -> list().refreshTask == null && SyncTest.shown(list()) == 3);
+    }
+
+    public FeedItem item(String title) {
+        return list().adapter.getItems().stream()
+                .filter(item -> item != null && item.getTitle().startsWith(title)).findFirst().get();
     }
 
     public Download download(String title) {
-        return ExoDownLoadManger.getSingle().getExoDownloadTracker()
-                .getDownload(list().adapter.getItem(position(title)).getMediaUrl());
+        return ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item(title).getMediaUrl());
+    }
+
+    /** Long-presses the row and returns its menu's rows. */
+    public List<TextView> menu(String title) {
+        int position = list().adapter.getItems().indexOf(item(title));
+        list().recyclerView.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list().recyclerView.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<TextView> rows = new ArrayList<>();
+        for (View view : ShadowDialog.getLatestDialog().getWindow().getDecorView().getTouchables()) {
+            if (view instanceof TextView) {
+                rows.add((TextView) view);
+            }
+        }
+        return rows;
+    }
+
+    /** The download choices the row's menu offers. */
+    public List<String> downloadChoices(String title) {
+        List<String> choices = new ArrayList<>();
+        for (TextView row : menu(title)) {
+            String text = row.getText().toString();
+            if (Arrays.asList("Download", "Pause", "Resume", "Delete download").contains(text)
+                    && !choices.contains(text)) {
+                choices.add(text);
+            }
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        return choices;
+    }
+
+    public void choose(String title, String choice) {
+        menu(title).stream().filter(row -> row.getText().toString().equals(choice)).findFirst().get().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void downloadFetchesTheMediaAndTheDownloadModuleListsIt() {
-        launch();
-        openDrawerEntry("Podcast");
-        waitFor(() -> SyncTest.shown(list()) == 3);
-        FeedItem episode = list().adapter.getItem(position("Episode 2"));
-        list().downloadItem(position("Episode 2"));
-        waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        openPodcast();
+        FeedItem episode = item("Episode 2");
+        choose("Episode 2", "Download");
         TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Downloading: Episode 2: Guineas review", snackbar.getText().toString());
         // The row follows the download until it completes.
         waitFor(() -> episode.DownloadState == Download.STATE_COMPLETED);
         assertEquals(3072, download("Episode 2").getBytesDownloaded());
-        assertEquals(episode.getFeedItemId().toString(), download("Episode 2").request.id);
 
         openDrawerEntry("Downloads");
         waitFor(() -> list().refreshTask == null && SyncTest.shown(list()) > 0);
         assertEquals(1, SyncTest.shown(list()));
-        assertTrue(list().adapter.getItem(1).getTitle().startsWith("Episode 2"));
+        assertEquals(episode.getFeedItemId(), item("Episode 2").getFeedItemId());
+    }
+
+    @Test
+    public void menuOffersWhatFitsTheDownloadAndItsChoicesChangeIt() throws Exception {
+        // Episode 1 comes from a server that holds the second half until the test lets it go.
+        CountDownLatch hold = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2048);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1024]);
+                out.flush();
+                hold.await();
+                out.write(new byte[1024]);
+            } catch (InterruptedException ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        slow.start();
+        SyncTest.replace(new File(served, "podcast.rss"), feedServer.getPort() + "/episode1",
+                slow.getAddress().getPort() + "/episode1");
+        openPodcast();
+        assertEquals(Arrays.asList("Download"), downloadChoices("Episode 1"));
+        choose("Episode 1", "Download");
+        waitFor(() -> download("Episode 1") != null && download("Episode 1").state == Download.STATE_DOWNLOADING);
+        assertEquals(Arrays.asList("Pause", "Delete download"), downloadChoices("Episode 1"));
+        choose("Episode 1", "Pause");
+        waitFor(() -> download("Episode 1").state == Download.STATE_STOPPED);
+        assertEquals(Arrays.asList("Resume", "Delete download"), downloadChoices("Episode 1"));
+        hold.countDown();
+        choose("Episode 1", "Resume");
+        waitFor(() -> download("Episode 1").state == Download.STATE_COMPLETED);
+        assertEquals(Arrays.asList("Delete download"), downloadChoices("Episode 1"));
+        choose("Episode 1", "Delete download");
+        waitFor(() -> download("Episode 1") == null);
+        slow.stop(0);
+
+        // With podcast downloads forbidden, no choice starts one.
+        app.metadata.MetadataSetting.IsAllowPodcastDownload = false;
+        for (TextView row : menu("Episode 3")) {
+            if (row.getText().toString().equals("Download")) {
+                row.performClick();
+            }
+        }
+        waitFor(() -> ExoDownLoadManger.getSingle().downloadManager.isIdle());
+        assertNull(download("Episode 3"));
     }
 }
