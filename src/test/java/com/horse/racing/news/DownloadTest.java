@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.appyet.data.FeedItem;
@@ -23,10 +22,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 public class DownloadTest extends AppTestBase {
     public File served;
@@ -37,10 +36,7 @@ public class DownloadTest extends AppTestBase {
         return served;
     }
 
-    /**
-     * The podcast's enclosures point at this test's feed stand-in, and Robolectric's network is
-     * marked validated, the download manager's network requirement.
-     */
+    /** Enclosures point here; the network is validated, as downloads require. */
     @Before
     public void pointEnclosuresHere() throws Exception {
         SyncTest.replace(new File(served, "podcast.rss"), "localhost:8321", "localhost:" + feedServer.getPort());
@@ -71,29 +67,16 @@ public class DownloadTest extends AppTestBase {
     /** Long-presses the row and returns its menu's rows. */
     public List<TextView> menu(String title) {
         int position = list().adapter.getItems().indexOf(item(title));
-        list().recyclerView.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
         list().recyclerView.findViewHolderForAdapterPosition(position).itemView.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        List<TextView> rows = new ArrayList<>();
-        for (View view : ShadowDialog.getLatestDialog().getWindow().getDecorView().getTouchables()) {
-            if (view instanceof TextView) {
-                rows.add((TextView) view);
-            }
-        }
-        return rows;
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView().getTouchables().stream()
+                .filter(view -> view instanceof TextView).map(view -> (TextView) view).collect(Collectors.toList());
     }
 
-    /** The download choices the row's menu offers. */
     public List<String> downloadChoices(String title) {
-        List<String> choices = new ArrayList<>();
-        for (TextView row : menu(title)) {
-            String text = row.getText().toString();
-            if (Arrays.asList("Download", "Pause", "Resume", "Delete download").contains(text)
-                    && !choices.contains(text)) {
-                choices.add(text);
-            }
-        }
+        List<String> choices = menu(title).stream().map(row -> row.getText().toString()).distinct()
+                .filter(Arrays.asList("Download", "Pause", "Resume", "Delete download")::contains)
+                .collect(Collectors.toList());
         ShadowDialog.getLatestDialog().dismiss();
         return choices;
     }
@@ -123,17 +106,15 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void menuOffersWhatFitsTheDownloadAndItsChoicesChangeIt() throws Exception {
         // Episode 1 comes from a server that holds the second half until the test lets it go.
-        CountDownLatch hold = new CountDownLatch(1);
+        CompletableFuture<Void> hold = new CompletableFuture<>();
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         slow.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 2048);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(new byte[1024]);
                 out.flush();
-                hold.await();
+                hold.join();
                 out.write(new byte[1024]);
-            } catch (InterruptedException ex) {
-                throw new RuntimeException(ex);
             }
         });
         slow.start();
@@ -147,7 +128,7 @@ public class DownloadTest extends AppTestBase {
         choose("Episode 1", "Pause");
         waitFor(() -> download("Episode 1").state == Download.STATE_STOPPED);
         assertEquals(Arrays.asList("Resume", "Delete download"), downloadChoices("Episode 1"));
-        hold.countDown();
+        hold.complete(null);
         choose("Episode 1", "Resume");
         waitFor(() -> download("Episode 1").state == Download.STATE_COMPLETED);
         assertEquals(Arrays.asList("Delete download"), downloadChoices("Episode 1"));

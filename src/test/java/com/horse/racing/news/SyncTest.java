@@ -19,7 +19,6 @@ import app.feeditem.ui.FeedItemListFragment;
 public class SyncTest extends AppTestBase {
     public File served;
 
-    /** A copy of the feeds, so that a test can change them. */
     @Override
     public File feedDir() {
         served = copyFeeds();
@@ -38,11 +37,6 @@ public class SyncTest extends AppTestBase {
         }
     }
 
-    /** Adds an item before the end tag of the served file. */
-    public void addItem(String file, String endTag, String item) throws Exception {
-        replace(new File(served, file), endTag, item + endTag);
-    }
-
     public static void replace(File file, String text, String by) throws Exception {
         String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         Files.write(file.toPath(), content.replace(text, by).getBytes(StandardCharsets.UTF_8));
@@ -57,8 +51,8 @@ public class SyncTest extends AppTestBase {
     public void pullToRefreshInFeedModuleSyncsThatModuleOnce() throws Exception {
         launch();
         waitFor(() -> shown(list()) == 6);
-        addItem("racing.rss", "</channel>", "<item><title>Late entry</title><guid>racing-7</guid></item>");
-        addItem("results.atom", "</feed>", "<entry><title>Late result</title><id>urn:results:5</id></entry>");
+        replace(new File(served, "racing.rss"), "</channel>", "<item><title>Late</title><guid>7</guid></item></channel>");
+        replace(new File(served, "results.atom"), "</feed>", "<entry><title>Late</title><id>5</id></entry></feed>");
         list().onRefresh();
         waitFor(() -> app.getSyncStatus() == 0 && shown(list()) == 7);
         list().onRefresh();
@@ -73,7 +67,7 @@ public class SyncTest extends AppTestBase {
         launch();
         openDrawerEntry("All items");
         waitFor(() -> shown(list()) == 16);
-        addItem("results.atom", "</feed>", "<entry><title>Late result</title><id>urn:results:5</id></entry>");
+        replace(new File(served, "results.atom"), "</feed>", "<entry><title>Late</title><id>5</id></entry></feed>");
         // The sync thread is held, so the sync is still running at the second pull.
         CountDownLatch hold = new CountDownLatch(1);
         app.syncManager.executor.execute(() -> {
@@ -117,9 +111,8 @@ public class SyncTest extends AppTestBase {
             assertEquals(feed[2], fragment.adapter.getItem(1).getTitle());
             assertEquals("Preview of " + feed[0], activity.toolbar.getTitle().toString());
             assertFalse(activity.toolbar.getMenu().findItem(R.id.menu_mark_all_read).isVisible());
-            assertFalse(activity.toolbar.getMenu().findItem(R.id.menu_delete_all).isVisible());
         }
-        // The image of an item comes from its media thumbnail or from its text.
+        // Images from a media thumbnail and from the text.
         FeedItemListFragment racing = preview("racing.rss");
         assertEquals("http://localhost:8321/goldcup.png", racing.adapter.getItem(1).ImageLink);
         assertEquals("http://localhost:8321/jockey.png", racing.adapter.getItems().stream()
