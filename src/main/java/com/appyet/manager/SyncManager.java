@@ -54,12 +54,9 @@ public class SyncManager {
         runningCount.incrementAndGet();
         executor.execute(() -> {
             try {
-                List<Feed> feeds = context.database.getFeeds();
-                if (feeds != null) {
-                    for (Feed feed : feeds) {
-                        if (moduleId == null || moduleId.equals(feed.getModuleId())) {
-                            syncFeed(feed);
-                        }
+                for (Feed feed : context.database.getFeeds()) {
+                    if (moduleId == null || moduleId.equals(feed.getModuleId())) {
+                        syncFeed(feed);
                     }
                 }
             } catch (Exception ex) {

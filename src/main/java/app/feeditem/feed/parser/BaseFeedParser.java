@@ -74,7 +74,6 @@ public abstract class BaseFeedParser {
 			return new FeedParseResult(FeedParseResult.Status.Failed, null);
 		}
 		Feed result = new Feed();
-		result.setFeedId(feed.getFeedId());
 		result.setLink(feed.getLink());
 		List<FeedItem> items = new ArrayList<>();
 		FeedItem item = null;
