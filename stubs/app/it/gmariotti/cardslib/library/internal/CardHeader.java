@@ -15,6 +15,10 @@ public class CardHeader {
         mInnerLayout = innerLayout;
     }
 
+    public int getInnerLayout() {
+        return mInnerLayout;
+    }
+
     public void setTitle(String title) {
         mTitle = title;
     }

@@ -95,13 +95,9 @@ public class ForumHandler {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Board board : data.boards) {
             if (board.parent.equals(parentId)) {
-                Map<String, Object> item = new HashMap<>();
-                item.put("board_id", board.id);
-                item.put("name", board.name);
-                item.put("description", board.description);
-                item.put("sub_count", (int) data.boards.stream().filter(b -> b.parent.equals(board.id)).count());
-                item.put("topic_count", (int) data.topics.stream().filter(t -> t.board.equals(board.id)).count());
-                list.add(item);
+                list.add(struct("board_id", board.id, "name", board.name, "description", board.description,
+                        "sub_count", (int) data.boards.stream().filter(b -> b.parent.equals(board.id)).count(),
+                        "topic_count", (int) data.topics.stream().filter(t -> t.board.equals(board.id)).count()));
             }
         }
         return list(list);
@@ -111,12 +107,8 @@ public class ForumHandler {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Topic topic : data.topics) {
             if (topic.board.equals(boardId)) {
-                Map<String, Object> item = new HashMap<>();
-                item.put("topic_id", topic.id);
-                item.put("title", topic.title);
-                item.put("author", bytes(topic.author));
-                item.put("post_count", (int) data.posts.stream().filter(p -> p.topic.equals(topic.id)).count());
-                list.add(item);
+                list.add(struct("topic_id", topic.id, "title", topic.title, "author", bytes(topic.author),
+                        "post_count", (int) data.posts.stream().filter(p -> p.topic.equals(topic.id)).count()));
             }
         }
         return list(list);
@@ -141,13 +133,9 @@ public class ForumHandler {
             for (String name : conversation.participants) {
                 participants.put(user(name).id, userStruct(user(name), false));
             }
-            Map<String, Object> item = new HashMap<>();
-            item.put("conv_id", conversation.id);
-            item.put("title", conversation.title);
-            item.put("author", user(conversation.participants.get(0)).id);
-            item.put("last_time", last(conversation).time);
-            item.put("participants", participants);
-            list.add(item);
+            list.add(struct("conv_id", conversation.id, "title", conversation.title,
+                    "author", user(conversation.participants.get(0)).id, "last_time", last(conversation).time,
+                    "participants", participants));
         }
         Map<String, Object> result = list(list);
         result.put("total", mine.size());
@@ -163,11 +151,7 @@ public class ForumHandler {
             if (conversation.id.equals(conversationId) && conversation.participants.contains(user.name)) {
                 List<Map<String, Object>> list = new ArrayList<>();
                 for (Message message : conversation.messages) {
-                    Map<String, Object> item = new HashMap<>();
-                    item.put("sender", bytes(message.sender));
-                    item.put("time", message.time);
-                    item.put("text", message.text);
-                    list.add(item);
+                    list.add(struct("sender", bytes(message.sender), "time", message.time, "text", message.text));
                 }
                 return list(list);
             }
@@ -215,11 +199,7 @@ public class ForumHandler {
         List<Map<String, Object>> list = new ArrayList<>();
         for (PrivateMessage message : data.messages) {
             if (message.to.equals(user.name)) {
-                Map<String, Object> item = new HashMap<>();
-                item.put("sender", bytes(message.sender));
-                item.put("subject", message.subject);
-                item.put("time", message.time);
-                list.add(item);
+                list.add(struct("sender", bytes(message.sender), "subject", message.subject, "time", message.time));
             }
         }
         return list(list);
@@ -247,12 +227,8 @@ public class ForumHandler {
     }
 
     public synchronized Map<String, Object> getStatistics() {
-        Map<String, Object> result = ok();
-        result.put("topics", data.topics.size());
-        result.put("posts", data.posts.size());
-        result.put("members", data.users.size());
-        result.put("online", (int) data.users.stream().filter(this::isOnline).count());
-        return result;
+        return struct("result", true, "topics", data.topics.size(), "posts", data.posts.size(),
+                "members", data.users.size(), "online", (int) data.users.stream().filter(this::isOnline).count());
     }
 
     /** Topics whose title and posts whose text hold the query; a guest only when the forum allows. */
@@ -264,24 +240,15 @@ public class ForumHandler {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Topic topic : data.topics) {
             if (topic.title.toLowerCase().contains(term)) {
-                list.add(searchItem("topic", topic, ""));
+                list.add(struct("type", "topic", "title", topic.title, "text", "", "topic_id", topic.id));
             }
             for (Post post : data.posts) {
                 if (post.topic.equals(topic.id) && post.text.toLowerCase().contains(term)) {
-                    list.add(searchItem("post", topic, post.text));
+                    list.add(struct("type", "post", "title", topic.title, "text", post.text, "topic_id", topic.id));
                 }
             }
         }
         return list(list);
-    }
-
-    private Map<String, Object> searchItem(String type, Topic topic, String text) {
-        Map<String, Object> item = new HashMap<>();
-        item.put("type", type);
-        item.put("title", topic.title);
-        item.put("text", text);
-        item.put("topic_id", topic.id);
-        return item;
     }
 
     private boolean isOnline(User user) {
@@ -306,29 +273,31 @@ public class ForumHandler {
     }
 
     private static Map<String, Object> userStruct(User user, boolean withResult) {
-        Map<String, Object> result = withResult ? ok() : new HashMap<>();
-        result.put("user_id", user.id);
-        result.put("username", bytes(user.name));
-        result.put("icon_url", user.avatar);
+        Map<String, Object> result = struct("user_id", user.id, "username", bytes(user.name), "icon_url", user.avatar);
+        if (withResult) {
+            result.put("result", true);
+        }
         return result;
     }
 
     private static Map<String, Object> list(List<Map<String, Object>> list) {
-        Map<String, Object> result = ok();
-        result.put("list", list);
-        return result;
+        return struct("result", true, "list", list);
     }
 
     private static Map<String, Object> ok() {
-        Map<String, Object> result = new HashMap<>();
-        result.put("result", true);
-        return result;
+        return struct("result", true);
     }
 
     private static Map<String, Object> failed(String text) {
-        Map<String, Object> result = new HashMap<>();
-        result.put("result", false);
-        result.put("result_text", text);
-        return result;
+        return struct("result", false, "result_text", text);
+    }
+
+    /** A struct of the keys and values given in turn. */
+    private static Map<String, Object> struct(Object... keysAndValues) {
+        Map<String, Object> struct = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            struct.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return struct;
     }
 }
