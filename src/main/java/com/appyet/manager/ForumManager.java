@@ -3,7 +3,6 @@ package com.appyet.manager;
 import android.text.TextUtils;
 
 import com.appyet.context.ApplicationContext;
-import com.appyet.metadata.MetadataModule;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -52,12 +51,7 @@ public class ForumManager {
     /** Calls "forum.<method>" on the module's server and gives the struct it answers. */
     @SuppressWarnings("unchecked")
     public Map<String, Object> call(long moduleId, String method, Object... params) throws Exception {
-        String jsonData = null;
-        for (MetadataModule module : context.metadata.MetadataModules) {
-            if (module.Id == moduleId) {
-                jsonData = module.JsonData;
-            }
-        }
+        String jsonData = context.database.getModule(moduleId).getJsonData();
         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
         config.setServerURL(new URL(new Gson().fromJson(jsonData, JsonObject.class).get("url").getAsString()));
         config.setConnectionTimeout(15000);

@@ -40,7 +40,7 @@ public class ForumHandler {
 
     final Data data;
     /** Token to signed-in user. */
-    final Map<String, User> signedIn = new HashMap<>();
+    public final Map<String, User> signedIn = new HashMap<>();
 
     public ForumHandler(File dataFile) throws IOException {
         try (Reader reader = Files.newBufferedReader(dataFile.toPath())) {
