@@ -37,7 +37,7 @@ public abstract class ForumListActivity extends AppCompatActivity {
     public TextView emptyView;
     public ProgressBar progress;
     public LoadTask loadTask;
-    /** The struct members shown as a row's author, time, title, text and avatar; null hides that view. */
+    /** The struct members shown as a row's author, time, title, text and avatar; null hides the view. */
     public String authorKey, timeKey, titleKey, textKey, iconKey;
 
     /** Runs in the background: the rows to show. */
@@ -67,8 +67,9 @@ public abstract class ForumListActivity extends AppCompatActivity {
             value = DateUtil.isSameDay(time, new Date()) ? DateUtil.formatTime(appContext, time, TimeZone.getDefault())
                     : DateUtil.formatDate(appContext, time, TimeZone.getDefault());
         }
-        view.setVisibility(value == null ? View.GONE : View.VISIBLE);
-        view.setText(value == null ? "" : value.toString());
+        String text = value == null ? "" : value.toString();
+        view.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
+        view.setText(text);
     }
 
     public class RowAdapter extends ArrayAdapter<Map<String, Object>> {
