@@ -1588,8 +1588,9 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 							break;
 						}
 						// This is reached only when every parser failed or returned no items.
-						// feedItems stays null.
-						return null;
+						// The code below turns the null result into an empty list with its header,
+						// so the empty view shows.
+						break;
 					} catch (Exception ex) {
 						// A parse exception breaks out of the switch, so the code below still
 						// turns the null result into an empty list.

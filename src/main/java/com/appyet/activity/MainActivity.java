@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     @Override
     public void onBackPressed() {
         if (isOverlayShown()) {
-            hideOverlay(null, true);
+            hideOverlay(null, false);
         } else if (bottomSheet.getState() != BottomSheetBehavior.STATE_HIDDEN) {
             bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         } else if (currentFragment == null || !currentFragment.onBackPressed()) {

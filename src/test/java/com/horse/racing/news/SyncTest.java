@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.os.Bundle;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +119,8 @@ public class SyncTest extends AppTestBase {
         assertEquals("http://localhost:8321/jockey.png", racing.adapter.getItems().stream()
                 .filter(item -> item != null && item.getTitle().startsWith("Jockey")).findFirst().get().ImageLink);
         assertEquals(Integer.valueOf(3723), preview("podcast.rss").adapter.getItem(1).getEnclosureDuration());
-        assertEquals(0, shown(preview("page.html")));
+        FeedItemListFragment page = preview("page.html");
+        assertEquals(0, shown(page));
+        assertEquals(View.VISIBLE, page.emptyView.getVisibility());
     }
 }
