@@ -61,6 +61,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     public Module currentModule;
     public FragmentCallbacks currentFragment;
     public SyncReceiver syncReceiver;
+    public boolean firstSync;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +108,16 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
                 Module first = modules.get(0);
                 openModule(first.getType(), first.getModuleId(), first.getGuid(), false, false);
             }
+            firstSync = true;
+        }
+    }
+
+    /** The first sync starts once the screen is shown, so the list in front refreshes when it ends. */
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (firstSync) {
+            firstSync = false;
             appContext.syncManager.syncAll(false);
         }
     }

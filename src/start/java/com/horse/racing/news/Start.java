@@ -51,6 +51,10 @@ public class Start {
                 Thread.sleep(20);
                 rows = activity.findViewById(R.id.feeditem_recycler);
             }
+            for (int i = 0; i < 20; i++) { // the rows' images load
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
             System.out.println("Toolbar: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
             ListView drawer = activity.findViewById(R.id.drawer_list);
             for (int i = 0; i < drawer.getCount(); i++) {
