@@ -1,7 +1,6 @@
 package com.horse.racing.news;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -23,6 +22,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
@@ -74,7 +74,7 @@ public class DownloadTest extends AppTestBase {
     }
 
     public List<String> downloadChoices(String title) {
-        List<String> choices = menu(title).stream().map(row -> row.getText().toString()).distinct()
+        List<String> choices = menu(title).stream().map(row -> row.getText().toString())
                 .filter(Arrays.asList("Download", "Pause", "Resume", "Delete download")::contains)
                 .collect(Collectors.toList());
         ShadowDialog.getLatestDialog().dismiss();
@@ -136,14 +136,8 @@ public class DownloadTest extends AppTestBase {
         waitFor(() -> download("Episode 1") == null);
         slow.stop(0);
 
-        // With podcast downloads forbidden, no choice starts one.
+        // With podcast downloads forbidden, the menu offers none of it.
         app.metadata.MetadataSetting.IsAllowPodcastDownload = false;
-        for (TextView row : menu("Episode 3")) {
-            if (row.getText().toString().equals("Download")) {
-                row.performClick();
-            }
-        }
-        waitFor(() -> ExoDownLoadManger.getSingle().downloadManager.isIdle());
-        assertNull(download("Episode 3"));
+        assertEquals(Collections.emptyList(), downloadChoices("Episode 3"));
     }
 }
