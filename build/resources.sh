@@ -38,7 +38,7 @@ for d in $T/aar/*/; do
 done
 gen=$T/generated-sources/r
 aapt package -f -m --auto-add-overlay -J $gen -F $T/resources.apk -M src/main/AndroidManifest.xml \
-  -S src/main/res "${args[@]}" -A src/main/assets -I $FRAMEWORK --min-sdk-version 21 --target-sdk-version 34
+  -S src/main/res "${args[@]}" -A src/main/assets -I $FRAMEWORK
 
 # library Rs extend the app R's nested classes, so their fields stay constants
 rfile=$gen/${APP//.//}/R.java

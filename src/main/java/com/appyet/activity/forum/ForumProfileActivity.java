@@ -55,7 +55,7 @@ public class ForumProfileActivity extends AppCompatActivity {
         @Override
         public ApiResult<Map<String, Object>> doInBackground(Void... params) {
             try {
-                return appContext.forumManager.getProfile(moduleId, userName);
+                return load();
             } catch (Exception ex) {
                 Logger.error(ex);
                 return null;
@@ -72,20 +72,28 @@ public class ForumProfileActivity extends AppCompatActivity {
                 Toast.makeText(ForumProfileActivity.this, text, Toast.LENGTH_LONG).show();
                 return;
             }
-            Map<String, Object> profile = result.data;
-            nameView.setText(new String((byte[]) profile.get("username")));
-            Date joined = (Date) profile.get("joined");
-            detailsView.setText(getString(R.string.forum_profile_details, profile.get("post_count"),
-                    joined == null ? "" : DateUtil.formatDate(appContext, joined, TimeZone.getDefault())));
-            String iconUrl = (String) profile.get("icon_url");
-            avatarView.setVisibility(View.VISIBLE);
-            // An empty icon URL falls back to the theme's default avatar.
-            if (iconUrl != null && iconUrl.length() > 0) {
-                avatarView.setImageURI(iconUrl);
-            } else {
-                avatarView.setImageResource(appContext.themeManager.isDarkTheme()
-                        ? R.drawable.default_avatar_dark : R.drawable.default_avatar_light);
-            }
+            show(result.data);
+        }
+    }
+
+    /** The struct this screen shows. */
+    public ApiResult<Map<String, Object>> load() {
+        return appContext.forumManager.getProfile(moduleId, userName);
+    }
+
+    public void show(Map<String, Object> profile) {
+        nameView.setText(new String((byte[]) profile.get("username")));
+        Date joined = (Date) profile.get("joined");
+        detailsView.setText(getString(R.string.forum_profile_details, profile.get("post_count"),
+                joined == null ? "" : DateUtil.formatDate(appContext, joined, TimeZone.getDefault())));
+        String iconUrl = (String) profile.get("icon_url");
+        avatarView.setVisibility(View.VISIBLE);
+        // An empty icon URL falls back to the theme's default avatar.
+        if (iconUrl != null && iconUrl.length() > 0) {
+            avatarView.setImageURI(iconUrl);
+        } else {
+            avatarView.setImageResource(appContext.themeManager.isDarkTheme()
+                    ? R.drawable.default_avatar_dark : R.drawable.default_avatar_light);
         }
     }
 }
