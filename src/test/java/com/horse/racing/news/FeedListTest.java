@@ -3,6 +3,10 @@ package com.horse.racing.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -12,8 +16,14 @@ import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -108,6 +118,7 @@ public class FeedListTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = SearchService.class)
     public void searchShowsMatchesOnTheBackStackAndSavesTheQuery() {
         launch();
         add(1, "Derby preview", "Yard news");
@@ -126,6 +137,26 @@ public class FeedListTest extends AppTestBase {
         activity.onBackPressed();
         assertEquals(3, titles().size());
         assertEquals(DisplayType.All, list().displayType);
+        // Choosing the saved suggestion searches again.
+        // The suggestions the search field's adapter shows for "der" (its filter needs a drawn window).
+        list().searchView.getSuggestionsAdapter().changeCursor(app.getContentResolver().query(Uri.parse("content://"
+                + app.getPackageName() + ".suggestion.provider/" + SearchManager.SUGGEST_URI_PATH_QUERY), null, " ?", new String[] {"der"}, null));
+        list().onSuggestionClick(0);
+        assertEquals(2, titles().size());
+        assertEquals("derby", list().searchTerm);
+    }
+
+    /** The platform's search service: reads the activity's searchable configuration (Robolectric's gives none). */
+    @Implements(SearchManager.class)
+    public static class SearchService {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName name) throws Exception {
+            Method read = SearchableInfo.class.getDeclaredMethod("getActivityMetaData", Context.class,
+                    XmlPullParser.class, ComponentName.class);
+            read.setAccessible(true);
+            Context context = RuntimeEnvironment.getApplication();
+            return (SearchableInfo) read.invoke(null, context, context.getResources().getXml(R.xml.searchable), name);
+        }
     }
 
     @Test
