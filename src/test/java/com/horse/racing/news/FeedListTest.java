@@ -137,10 +137,12 @@ public class FeedListTest extends AppTestBase {
         activity.onBackPressed();
         assertEquals(3, titles().size());
         assertEquals(DisplayType.All, list().displayType);
-        // Choosing the saved suggestion searches again.
-        // The suggestions the search field's adapter shows for "der" (its filter needs a drawn window).
-        list().searchView.getSuggestionsAdapter().changeCursor(app.getContentResolver().query(Uri.parse("content://"
-                + app.getPackageName() + ".suggestion.provider/" + SearchManager.SUGGEST_URI_PATH_QUERY), null, " ?", new String[] {"der"}, null));
+        // Choosing the saved suggestion searches again. The search field's adapter gets the suggestions
+        // for "der" here, as its filter would in a drawn window.
+        Uri query = Uri.parse("content://" + app.getPackageName() + ".suggestion.provider/"
+                + SearchManager.SUGGEST_URI_PATH_QUERY);
+        list().searchView.getSuggestionsAdapter().changeCursor(
+                app.getContentResolver().query(query, null, " ?", new String[] {"der"}, null));
         list().onSuggestionClick(0);
         assertEquals(2, titles().size());
         assertEquals("derby", list().searchTerm);
