@@ -85,6 +85,14 @@ public class ForumBrowseFragment extends Fragment {
 
         @Override
         public ApiResult<List<Map<String, Object>>> doInBackground(Void... params) {
+            // The forum's first screen also loads its config, which the account tab's menu reads.
+            try {
+                if (appContext.forumManager.getSession(moduleId).forumConfig == null) {
+                    appContext.forumManager.loadForumConfig(moduleId);
+                }
+            } catch (Exception ex) {
+                Logger.error(ex);
+            }
             ApiResult<List<Map<String, Object>>> result = appContext.forumManager.getBoards(moduleId, boardId);
             if (result.success && !boardId.isEmpty()) {
                 ApiResult<List<Map<String, Object>>> topics = appContext.forumManager.getTopics(moduleId, boardId);

@@ -1,6 +1,7 @@
 package com.horse.racing.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -144,8 +145,11 @@ public class ForumTest extends AppTestBase {
 
     @Test
     public void searchOpensSearchScreen() {
-        openAccount();
-        // With the config loaded, the account tab opened again offers search to a guest.
+        launch();
+        openDrawerEntry("Forum");
+        // The forum's first tab loads its config, so the account tab offers search to a guest.
+        browseRows();
+        assertNotNull(app.forumManager.getSession(FORUM).forumConfig);
         openAccount();
         MenuItem search = activity.toolbar.getMenu().findItem(R.id.menu_search);
         assertTrue(search.isVisible());
