@@ -1,5 +1,6 @@
 package com.appyet.activity;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -196,6 +197,16 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
             bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         } else if (currentFragment == null || !currentFragment.onBackPressed()) {
             super.onBackPressed();
+        }
+    }
+
+    /** A search from the platform's search dialog (the list's search item) goes to the list in front. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        if (Intent.ACTION_SEARCH.equals(intent.getAction()) && fragment instanceof FeedItemListFragment) {
+            ((FeedItemListFragment) fragment).onQueryTextSubmit(intent.getStringExtra(SearchManager.QUERY));
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -51,6 +53,15 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
         openDrawerEntry("Results");
         assertEquals(View.GONE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+    }
+
+    @Test
+    public void searchIntentFromTheSearchDialogSearchesInTheListInFront() {
+        launch();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Gold Cup"));
+        waitFor(() -> list().displayType == DisplayType.Search && list().refreshTask == null);
+        assertEquals("Gold Cup", list().searchTerm);
+        assertEquals("Favourite wins the Gold Cup", list().adapter.getItem(1).getTitle());
     }
 
     @Test
