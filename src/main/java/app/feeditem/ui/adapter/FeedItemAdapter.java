@@ -30,7 +30,6 @@ import java.util.List;
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final int TYPE_HEADER = -2;
     public static final int TYPE_AD = -1;
-    public static final int TYPE_ITEM = 1;
 
     public final ApplicationContext context;
     public List<FeedItem> items;
@@ -101,7 +100,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (position == 0) {
             return TYPE_HEADER;
         }
-        return items.get(position) == null ? TYPE_AD : TYPE_ITEM;
+        // Rows of other layouts share the app's view pool, so an item's type is its layout.
+        return items.get(position) == null ? TYPE_AD : itemLayout;
     }
 
     @Override
