@@ -18,4 +18,9 @@ public class ApiResult<T> {
         result.message = message;
         return result;
     }
+
+    /** The server's message, or the fallback when the call failed without one. */
+    public static String messageOf(ApiResult<?> result, String fallback) {
+        return result != null && result.message != null && result.message.length() > 0 ? result.message : fallback;
+    }
 }

@@ -135,8 +135,7 @@ public abstract class ForumListActivity extends AppCompatActivity {
                 // The server's message if it sent one.
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
-                String text = result != null && result.message != null && result.message.length() > 0
-                        ? result.message : getString(R.string.standard_error_message);
+                String text = ApiResult.messageOf(result, getString(R.string.standard_error_message));
                 Toast.makeText(ForumListActivity.this, text, Toast.LENGTH_LONG).show();
             }
         }

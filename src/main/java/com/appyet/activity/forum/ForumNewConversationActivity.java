@@ -87,8 +87,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
                 setResult(1);
                 finish();
             } else {
-                String message = result != null && result.message != null && result.message.length() > 0
-                        ? result.message : getString(R.string.standard_error_message);
+                String message = ApiResult.messageOf(result, getString(R.string.standard_error_message));
                 Toast.makeText(ForumNewConversationActivity.this, message, Toast.LENGTH_LONG).show();
             }
         }

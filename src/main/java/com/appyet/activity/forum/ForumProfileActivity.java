@@ -67,8 +67,7 @@ public class ForumProfileActivity extends AppCompatActivity {
             if (isDestroyed()) return;
             progress.setVisibility(View.GONE);
             if (result == null || !result.success || result.data == null) {
-                String text = result != null && result.message != null && result.message.length() > 0
-                        ? result.message : getString(R.string.standard_error_message);
+                String text = ApiResult.messageOf(result, getString(R.string.standard_error_message));
                 Toast.makeText(ForumProfileActivity.this, text, Toast.LENGTH_LONG).show();
                 return;
             }

@@ -96,8 +96,7 @@ public class ForumSignInActivity extends AppCompatActivity {
                 setResult(RESULT_OK);
                 finish();
             } else {
-                String text = result != null && result.message != null && result.message.length() > 0
-                        ? result.message : getString(R.string.standard_error_message);
+                String text = ApiResult.messageOf(result, getString(R.string.standard_error_message));
                 Toast.makeText(ForumSignInActivity.this, text, Toast.LENGTH_LONG).show();
             }
         }
