@@ -11,8 +11,6 @@ import android.widget.TextView;
  * shown from outside.
  */
 public class AdHelper {
-    public int refreshCount;
-
     public View createAdView(Context context) {
         TextView view = new TextView(context);
         view.setText("Ad");
@@ -23,7 +21,7 @@ public class AdHelper {
         return view;
     }
 
+    /** The placeholders show nothing new to refresh. */
     public void refresh() {
-        refreshCount++;
     }
 }

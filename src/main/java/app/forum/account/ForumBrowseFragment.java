@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -114,8 +113,8 @@ public class ForumBrowseFragment extends Fragment {
                 items = result.data;
                 listView.setAdapter(new BoardAdapter());
             } else {
-                Toast.makeText(getActivity(), result.message != null ? result.message
-                        : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), ApiResult.messageOf(result, getString(R.string.standard_error_message)),
+                        Toast.LENGTH_LONG).show();
             }
             boolean empty = !result.success || items.isEmpty();
             listView.setVisibility(empty ? View.GONE : View.VISIBLE);

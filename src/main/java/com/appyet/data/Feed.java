@@ -22,9 +22,7 @@ public class Feed {
     public void setLink(String link) { Link = link; }
     public String getTitle() { return Title; }
     public void setTitle(String title) { Title = title; }
-    public String getImageLink() { return ImageLink; }
     public void setImageLink(String imageLink) { ImageLink = imageLink; }
-    public FeedTypeEnum getFeedType() { return FeedType; }
     public void setFeedType(FeedTypeEnum feedType) { FeedType = feedType; }
     public List<FeedItem> getFeedItems() { return FeedItems; }
     public void setFeedItems(List<FeedItem> feedItems) { FeedItems = feedItems; }

@@ -13,14 +13,13 @@ import java.io.File;
 /** The app's one ExoPlayer DownloadManager over a SimpleCache, and its tracker. */
 public class ExoDownLoadManger {
     public static ExoDownLoadManger single;
-    public final SimpleCache cache;
     public final DownloadManager downloadManager;
     public final DownloadTracker downloadTracker;
 
     public ExoDownLoadManger(Context context) {
         StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(context);
         // Downloaded media stays until its download is removed.
-        cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(),
+        SimpleCache cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(),
                 databaseProvider);
         downloadManager = new DownloadManager(context, databaseProvider, cache,
                 new DefaultHttpDataSource.Factory(), Runnable::run);

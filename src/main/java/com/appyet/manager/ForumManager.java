@@ -146,7 +146,6 @@ public class ForumManager {
             return failed(struct);
         }
         ConversationPage result = new ConversationPage();
-        result.total = (Integer) struct.get("total");
         result.conversations = new ArrayList<>();
         for (Object item : (Object[]) struct.get("list")) {
             Map<String, Object> map = (Map<String, Object>) item;

@@ -86,8 +86,8 @@ public class ForumConversationActivity extends AppCompatActivity
                 return;
             }
             if (!result.success) {
-                Toast.makeText(ForumConversationActivity.this, result.message != null ? result.message
-                        : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(ForumConversationActivity.this,
+                        ApiResult.messageOf(result, getString(R.string.standard_error_message)), Toast.LENGTH_LONG).show();
                 return;
             }
             StringBuilder text = new StringBuilder();
