@@ -1950,6 +1950,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 					mainActivity.refreshAds();
 				} else {
 					refreshAll();
+					mainActivity.refreshUnreadCounts();
 				}
 			} catch (Exception ex) {
 				Logger.error(ex);
@@ -2988,12 +2989,16 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 					}
 				};
 
-				// Replacing an existing listener also resets pageSize from the adapter, with a
-				// minimum of 50, as RefreshTask does.
-				if (adapter != null && adapter.getItemCount() > 50L) {
-					pageSize = adapter.getItemCount();
-				} else {
-					pageSize = 50L;
+				// Replacing an existing listener goes on after the rows already shown: pageSize
+				// becomes their count, header and slots left out, and the pages count from it.
+				pageNumber = 0;
+				pageSize = 0L;
+				if (adapter != null && adapter.getItems() != null) {
+					for (FeedItem feedItem : adapter.getItems()) {
+						if (feedItem != null) {
+							pageSize++;
+						}
+					}
 				}
 			}
 		}

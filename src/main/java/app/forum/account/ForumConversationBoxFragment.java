@@ -200,6 +200,10 @@ public class ForumConversationBoxFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
+                if (hasMore == false) {
+                    listView.addFooterView(footerView);
+                    hasMore = true;
+                }
 
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
@@ -296,6 +300,10 @@ public class ForumConversationBoxFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
+                if (hasMore == false) {
+                    listView.addFooterView(footerView);
+                    hasMore = true;
+                }
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
             }

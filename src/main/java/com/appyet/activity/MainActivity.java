@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         }
     }
 
-    /** Shows the item at that position in the bottom sheet and marks it read. */
+    /** Shows the item at that position in the bottom sheet and marks a stored item read (a preview's are not stored). */
     @Override
     public void openFeedList(List<FeedItem> feedItemList, Module module, DisplayType displayType, String searchTerm,
                              int pageNumber, boolean noMoreItems, int position, Long moduleId) {
@@ -234,7 +234,8 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         ((TextView) findViewById(R.id.sheet_text)).setText(item.Description != null
                 ? Html.fromHtml(item.Description) : null);
         ((TextView) findViewById(R.id.sheet_link)).setText(item.Link);
-        if (item.getFeedItemId() != null && item.getFeedItemId() >= 0 && !item.getIsRead()) {
+        if (displayType != DisplayType.Preview && item.getFeedItemId() != null && item.getFeedItemId() >= 0
+                && !item.getIsRead()) {
             item.setIsRead(true);
             appContext.database.updateFeedItemRead(item, true);
             refreshUnreadCounts();

@@ -68,6 +68,8 @@ public class Start {
             }
             View screen = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap)); // the first draw starts the images' fade-in
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             screen.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

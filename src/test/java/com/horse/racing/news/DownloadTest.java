@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.appyet.data.FeedItem;
@@ -55,35 +54,16 @@ public class DownloadTest extends AppTestBase {
         waitFor(() -> list().refreshTask == null && SyncTest.shown(list()) == 3);
     }
 
-    public FeedItem item(String title) {
-        return list().adapter.getItems().stream()
-                .filter(item -> item != null && item.getTitle().startsWith(title)).findFirst().get();
-    }
-
     public Download download(String title) {
         return ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item(title).getMediaUrl());
     }
 
-    /** Long-presses the row and returns its menu's rows. */
-    public List<TextView> menu(String title) {
-        int position = list().adapter.getItems().indexOf(item(title));
-        list().recyclerView.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView().getTouchables().stream()
-                .filter(view -> view instanceof TextView).map(view -> (TextView) view).collect(Collectors.toList());
-    }
-
     public List<String> downloadChoices(String title) {
-        List<String> choices = menu(title).stream().map(row -> row.getText().toString())
+        List<String> choices = menu(title).stream()
                 .filter(Arrays.asList("Download", "Pause", "Resume", "Delete download")::contains)
                 .collect(Collectors.toList());
         ShadowDialog.getLatestDialog().dismiss();
         return choices;
-    }
-
-    public void choose(String title, String choice) {
-        menu(title).stream().filter(row -> row.getText().toString().equals(choice)).findFirst().get().performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 
 import org.junit.Test;
@@ -27,7 +26,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import app.feeditem.context.AppEnums.DisplayType;
@@ -38,25 +36,6 @@ public class FeedListTest extends AppTestBase {
     @Override
     public File feedDir() {
         return new File("target/no-feeds");
-    }
-
-    /** Stores items titled as given in the feed, a day apart, the first the newest. */
-    public List<FeedItem> add(long feedId, String... titles) {
-        Feed feed = new Feed();
-        feed.FeedId = feedId;
-        List<FeedItem> items = new ArrayList<>();
-        long date = System.currentTimeMillis();
-        for (String title : titles) {
-            FeedItem item = new FeedItem();
-            item.Guid = title;
-            item.Title = title;
-            item.Description = "About " + title;
-            item.PubDate = new Date(date -= 86400000L);
-            item.EnclosureLink = feedId == 4 ? "http://localhost/" + title + ".mp3" : null;
-            items.add(item);
-        }
-        assertEquals(titles.length, app.database.addFeedItems(feed, items));
-        return items;
     }
 
     /** The titles the list in front shows once its refresh ends. */
@@ -79,15 +58,14 @@ public class FeedListTest extends AppTestBase {
     @Test
     public void feedModuleListsItsItemsInTheChosenOrderAndHidesReadOnes() {
         launch();
-        add(2, "Derby result", "Oaks result", "Ascot result");
+        List<FeedItem> results = add(2, "Derby result", "Oaks result", "Ascot result");
         add(1, "Yard news");
         assertEquals(Arrays.asList("Derby result/Results", "Oaks result/Results", "Ascot result/Results"), shown("Results"));
         app.settings.setArticleSortOrder(1);
         assertEquals(Arrays.asList("Ascot result/Results", "Oaks result/Results", "Derby result/Results"), shown("Results"));
         app.settings.setArticleSortOrder(2);
-        List<FeedItem> items = app.database.getFeedItemsByModule(2L, 50, 0);
-        assertEquals("Ascot result", items.get(0).getTitle());
-        app.database.updateFeedItemRead(items.get(0), true);
+        assertEquals(Arrays.asList("Ascot result/Results", "Derby result/Results", "Oaks result/Results"), shown("Results"));
+        app.database.updateFeedItemRead(results.get(2), true);
         app.settings.setHideRead(true);
         assertEquals(Arrays.asList("Derby result/Results", "Oaks result/Results"), shown("Results"));
         assertEquals(Collections.emptyList(), shown("Breeding"));
@@ -107,14 +85,6 @@ public class FeedListTest extends AppTestBase {
         assertEquals(Collections.singletonList("Episode one/Racing Podcast"), shown("Podcast"));
         assertEquals(Arrays.asList("Derby result/Results", "Yard news/Racing News"), shown("Racing & Results"));
         assertEquals(Collections.singletonList("Derby result/Results"), shown("Starred"));
-        // The Download list's query keeps only the downloaded ids; none downloaded, none listed.
-        String where = "EnclosureLink is not null AND IsDeleted = 0";
-        List<FeedItem> episodes = add(4, "Episode two", "Episode three");
-        List<FeedItem> downloaded = app.database.getFeedItemsByQuery(where,
-                Arrays.asList(episodes.get(1).getFeedItemId(), results.get(0).getFeedItemId()), 50, 0);
-        assertEquals(1, downloaded.size());
-        assertEquals("Episode three", downloaded.get(0).getTitle());
-        assertEquals(0, app.database.getFeedItemsByQuery(where, new ArrayList<>(), 50, 0).size());
     }
 
     @Test

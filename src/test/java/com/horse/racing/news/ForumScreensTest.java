@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +24,6 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,26 +34,6 @@ import app.forum.account.AccountFragment;
 import app.forum.account.ForumConversationBoxFragment;
 
 public class ForumScreensTest extends AppTestBase {
-    static final long FORUM = 8;
-
-    /** The forum module's account tab with its cards loaded (launching first, signed in as alice if asked). */
-    AccountFragment openAccount(boolean signedIn) {
-        if (activity == null) {
-            if (signedIn) {
-                app.preferences.setForumUserName(app.forumManager.getSession(FORUM), "alice");
-                app.preferences.setForumPassword(app.forumManager.getSession(FORUM), "gallop");
-            }
-            launch();
-        }
-        openDrawerEntry("Forum");
-        ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        AccountFragment account = (AccountFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment")
-                .getChildFragmentManager().findFragmentById(R.id.tab_host_frame);
-        waitFor(() -> ForumTest.done(account.loadTask));
-        return account;
-    }
-
     /** Builds the screen that an intent started. */
     static <T extends Activity> T build(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -67,7 +45,7 @@ public class ForumScreensTest extends AppTestBase {
     <T extends ForumListActivity> T openList(AccountFragment account, boolean forumCard, String row, Class<T> screen) {
         ForumTest.click(forumCard ? account.forumCard : account.accountCard, row);
         T list = build(screen, shadowOf(app).getNextStartedActivity());
-        waitFor(() -> ForumTest.done(list.loadTask));
+        waitFor(() -> done(list.loadTask));
         return list;
     }
 
@@ -85,12 +63,12 @@ public class ForumScreensTest extends AppTestBase {
         type(form, R.id.email, email);
         type(form, R.id.password, password);
         form.findViewById(R.id.submit).performClick();
-        waitFor(() -> ForumTest.done(form.submitTask));
+        waitFor(() -> done(form.submitTask));
     }
 
     @Test
     public void signIn() {
-        ForumTest.click(openAccount(false).accountCard, "Sign in");
+        ForumTest.click(openAccount().accountCard, "Sign in");
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(3, request.requestCode);
         ForumSignInActivity signIn = build(ForumSignInActivity.class, request.intent);
@@ -104,12 +82,12 @@ public class ForumScreensTest extends AppTestBase {
         assertEquals("alice", app.preferences.getForumUserName(app.forumManager.getSession(FORUM)));
         assertEquals("gallop", app.preferences.getForumPassword(app.forumManager.getSession(FORUM)));
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-        assertEquals("alice", ForumTest.header(openAccount(false).accountCard));
+        assertEquals("alice", ForumTest.header(openAccount().accountCard));
     }
 
     @Test
     public void signUp() {
-        ForumTest.click(openAccount(false).accountCard, "Sign up");
+        ForumTest.click(openAccount().accountCard, "Sign up");
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(7, request.requestCode);
         ForumSignUpActivity signUp = build(ForumSignUpActivity.class, request.intent);
@@ -125,7 +103,8 @@ public class ForumScreensTest extends AppTestBase {
 
     @Test
     public void messages() {
-        ForumMessageActivity messages = openList(openAccount(true), false, "Messages", ForumMessageActivity.class);
+        storeCredentials("gallop");
+        ForumMessageActivity messages = openList(openAccount(), false, "Messages", ForumMessageActivity.class);
         assertEquals(2, messages.listView.getCount());
         assertEquals("bob", rowText(messages, 0, R.id.conversationauthor));
         assertEquals("Tips for Saturday", rowText(messages, 0, R.id.conversationtitle));
@@ -135,10 +114,11 @@ public class ForumScreensTest extends AppTestBase {
 
     @Test
     public void newConversation() {
-        ForumTest.click(openAccount(true).accountCard, "Conversations");
+        storeCredentials("gallop");
+        ForumTest.click(openAccount().accountCard, "Conversations");
         ForumConversationActivity conversations = build(ForumConversationActivity.class, shadowOf(app).getNextStartedActivity());
         ForumConversationBoxFragment box = conversations.boxFragment;
-        waitFor(() -> ForumTest.done(box.loadTask));
+        waitFor(() -> done(box.loadTask));
         shadowOf(conversations).clickMenuItem(R.id.menu_new_conversation);
         ShadowActivity.IntentForResult request = shadowOf(conversations).getNextStartedActivityForResult();
         assertEquals(8, request.requestCode);
@@ -147,23 +127,23 @@ public class ForumScreensTest extends AppTestBase {
         type(compose, R.id.conversation_title, "Tipping competition");
         type(compose, R.id.conversation_text, "Join?");
         compose.findViewById(R.id.submit).performClick();
-        waitFor(() -> ForumTest.done(compose.sendTask));
+        waitFor(() -> done(compose.sendTask));
         assertEquals("No user named zed", ShadowToast.getTextOfLatestToast());
         assertFalse(compose.isFinishing());
 
         type(compose, R.id.recipients, "carol, bob");
         compose.findViewById(R.id.submit).performClick();
-        waitFor(() -> ForumTest.done(compose.sendTask));
+        waitFor(() -> done(compose.sendTask));
         assertTrue(compose.isFinishing());
         assertEquals(1, shadowOf(compose).getResultCode());
         shadowOf(conversations).receiveResult(request.intent, 1, null);
-        waitFor(() -> ForumTest.done(box.loadTask));
+        waitFor(() -> done(box.loadTask));
         assertEquals("Tipping competition", box.adapter.getItem(0).title);
     }
 
     @Test
     public void people() {
-        ForumPeopleActivity people = openList(openAccount(false), true, "People", ForumPeopleActivity.class);
+        ForumPeopleActivity people = openList(openAccount(), true, "People", ForumPeopleActivity.class);
         assertEquals(2, people.listView.getCount());
         assertEquals("bob", rowText(people, 0, R.id.conversationtitle));
         assertEquals("carol", rowText(people, 1, R.id.conversationtitle));
@@ -173,7 +153,8 @@ public class ForumScreensTest extends AppTestBase {
 
     @Test
     public void profile() {
-        ForumTest.click(openAccount(true).accountCard, "Profile");
+        storeCredentials("gallop");
+        ForumTest.click(openAccount().accountCard, "Profile");
         ForumProfileActivity profile = build(ForumProfileActivity.class, shadowOf(app).getNextStartedActivity());
         waitFor(() -> profile.nameView.length() > 0);
         assertEquals("alice", profile.nameView.getText().toString());
@@ -183,7 +164,7 @@ public class ForumScreensTest extends AppTestBase {
 
     @Test
     public void statistics() {
-        ForumTest.click(openAccount(false).forumCard, "Statistics");
+        ForumTest.click(openAccount().forumCard, "Statistics");
         ForumStatisticsActivity statistics = build(ForumStatisticsActivity.class, shadowOf(app).getNextStartedActivity());
         waitFor(() -> statistics.detailsView.length() > 0);
         assertEquals("Topics: 4\nPosts: 6\nMembers: 4\nOnline: 2", statistics.detailsView.getText().toString());
@@ -191,14 +172,15 @@ public class ForumScreensTest extends AppTestBase {
 
     @Test
     public void search() {
-        openAccount(false);
+        openAccount();
         // With the config loaded, the account tab opened again offers search to a guest.
-        openAccount(false);
+        openAccount();
         MenuItem item = activity.toolbar.getMenu().findItem(R.id.menu_search);
+        assertTrue(item.isVisible());
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery("favourite", true);
         ForumSearchActivity search = build(ForumSearchActivity.class, shadowOf(app).getNextStartedActivity());
-        waitFor(() -> ForumTest.done(search.loadTask));
+        waitFor(() -> done(search.loadTask));
         assertEquals(2, search.listView.getCount());
         assertEquals("topic", rowText(search, 0, R.id.conversationauthor));
         assertEquals("Derby favourites", rowText(search, 0, R.id.conversationtitle));

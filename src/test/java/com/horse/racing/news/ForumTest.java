@@ -1,7 +1,6 @@
 package com.horse.racing.news;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -11,22 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumConversationActivity;
-import com.appyet.activity.forum.ForumNewConversationActivity;
-import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,36 +32,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.common.BackgroundTask;
 import app.forum.account.AccountFragment;
 import app.forum.account.ForumBrowseFragment;
 import app.forum.account.ForumConversationBoxFragment;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 public class ForumTest extends AppTestBase {
-    static final long FORUM = 8;
-
-    /** Opens the forum module's account tab and waits for its cards. */
-    AccountFragment openAccount() {
-        if (activity == null) {
-            launch();
-        }
-        openDrawerEntry("Forum");
-        ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        AccountFragment account = (AccountFragment) forumTabs().getChildFragmentManager().findFragmentById(R.id.tab_host_frame);
-        waitFor(() -> done(account.loadTask));
-        return account;
-    }
-
-    static boolean done(BackgroundTask<?, ?, ?> task) {
-        return task != null && task.getStatus() == BackgroundTask.Status.FINISHED;
-    }
-
-    Fragment forumTabs() {
-        return activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
-    }
-
     static ViewGroup rowList(CardViewNative card) {
         return (ViewGroup) card.getChildAt(card.getChildCount() - 1);
     }
@@ -87,11 +57,6 @@ public class ForumTest extends AppTestBase {
 
     static String header(CardViewNative card) {
         return ((TextView) card.findViewById(R.id.card_header_title)).getText().toString();
-    }
-
-    void storeCredentials(String password) {
-        app.preferences.setForumUserName(app.forumManager.getSession(FORUM), "alice");
-        app.preferences.setForumPassword(app.forumManager.getSession(FORUM), password);
     }
 
     @Test
@@ -141,24 +106,6 @@ public class ForumTest extends AppTestBase {
         assertNull(app.preferences.getForumPassword(app.forumManager.getSession(FORUM)));
         assertNotSame(tabs, forumTabs());
         assertEquals(Arrays.asList("Sign in", "Sign up"), rows(openAccount().accountCard));
-    }
-
-    @Test
-    public void searchOpensSearchScreen() {
-        launch();
-        openDrawerEntry("Forum");
-        // The forum's first tab loads its config, so the account tab offers search to a guest.
-        browseRows();
-        assertNotNull(app.forumManager.getSession(FORUM).forumConfig);
-        openAccount();
-        MenuItem search = activity.toolbar.getMenu().findItem(R.id.menu_search);
-        assertTrue(search.isVisible());
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("derby", true);
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(ForumSearchActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("derby", started.getStringExtra("ARG_SEARCH_QUERY"));
-        assertEquals(FORUM, started.getLongExtra("ARG_MODULE_ID", 0));
     }
 
     ForumBrowseFragment browseFront() {
@@ -238,22 +185,19 @@ public class ForumTest extends AppTestBase {
         waitFor(() -> done(box.loadTask));
         assertEquals(0, box.page);
         assertEquals(20, box.adapter.getCount());
+        // Paging starts over after the refresh, and after the reload that a new conversation asks for.
+        box.listView.setSelection(box.listView.getCount() - 1);
+        waitFor(() -> box.adapter.getCount() == 23 && done(box.loadTask));
+        box.onActivityResult(8, 1, null);
+        waitFor(() -> box.adapter.getCount() == 20 && done(box.loadTask));
+        box.listView.setSelection(box.listView.getCount() - 1);
+        waitFor(() -> box.adapter.getCount() == 23 && done(box.loadTask));
     }
 
     @Test
-    public void newConversation() throws Exception {
+    public void newConversation() {
         openConversations().onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-        signIn();
-        ForumConversationBoxFragment signedIn = openConversations();
-        signedIn.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
-        Intent request = shadowOf(signedIn.getActivity()).getNextStartedActivityForResult().intent;
-        assertEquals(ForumNewConversationActivity.class.getName(), request.getComponent().getClassName());
-        assertTrue(app.forumManager.newConversation(FORUM, Arrays.asList("carol"), "Tipping competition", "Join?").success);
-        shadowOf(signedIn.getActivity()).receiveResult(request, 1, null);
-        waitFor(() -> done(signedIn.loadTask));
-        assertEquals("Tipping competition", signedIn.adapter.getItem(0).title);
     }
 
     @Test

@@ -10,14 +10,12 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -30,8 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import app.common.BackgroundTask;
 import app.feeditem.ui.FeedItemListFragment;
@@ -45,25 +44,6 @@ public class ItemActionsTest extends AppTestBase {
     @Override
     public File feedDir() {
         return tmp.getRoot();
-    }
-
-    /** Stores items titled prefix + index, a minute apart, newest first; "r" in flags marks read, "s" starred. */
-    List<FeedItem> add(long feedId, String prefix, String... flags) {
-        Feed feed = new Feed();
-        feed.FeedId = feedId;
-        List<FeedItem> items = new ArrayList<>();
-        for (int i = 0; i < flags.length; i++) {
-            FeedItem item = new FeedItem();
-            item.Guid = item.Title = prefix + i;
-            item.PubDate = new Date(1700000000000L - i * 60000L);
-            item.IsRead = flags[i].contains("r");
-            item.IsStar = flags[i].contains("s");
-            item.EnclosureLink = feedId == 4 ? "http://localhost:1/" + i + ".mp3" : null;
-            item.EnclosureDuration = feedId == 4 ? 100 : null;
-            items.add(item);
-        }
-        app.database.addFeedItems(feed, items);
-        return items;
     }
 
     FeedItem stored(FeedItem item) {
@@ -91,46 +71,6 @@ public class ItemActionsTest extends AppTestBase {
             }
         }
         return titles;
-    }
-
-    View row(String title) {
-        List<FeedItem> items = list().adapter.getItems();
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i) != null && title.equals(items.get(i).getTitle())) {
-                list().recyclerView.scrollToPosition(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return list().recyclerView.findViewHolderForAdapterPosition(i).itemView;
-            }
-        }
-        throw new AssertionError(title);
-    }
-
-    /** Long-presses the row and returns the texts of its menu. */
-    List<String> itemMenu(String title) {
-        row(title).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> texts = new ArrayList<>();
-        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts, null);
-        return texts;
-    }
-
-    /** Long-presses the row and chooses from its menu. */
-    void choose(String title, String label) {
-        itemMenu(title);
-        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>(), label);
-    }
-
-    static void texts(View view, List<String> texts, String click) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-            if (((TextView) view).getText().toString().equals(click)) {
-                view.performClick();
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), texts, click);
-            }
-        }
     }
 
     /** Opens the overflow menu (which prepares it) and returns its item. */
@@ -164,8 +104,8 @@ public class ItemActionsTest extends AppTestBase {
     public void togglesChangeRowAndDatabase() {
         app.getSharedPreferences("settings", 0).edit().putBoolean("MarkUnreadOnStar", true).commit();
         launch();
-        FeedItem item = add(1, "T", "r").get(0);
-        FeedItem episode = add(4, "E", "").get(0);
+        FeedItem item = add(1, "T0:r").get(0);
+        FeedItem episode = add(4, "E0").get(0);
         open("Racing News");
         int unread = activity.getResources().getColor(R.color.theme_light_title);
         choose("T0", activity.getString(R.string.toggle_star));
@@ -184,21 +124,21 @@ public class ItemActionsTest extends AppTestBase {
     @Test
     public void deleteOneAndUndoUnlessTheFeedForbidsIt() {
         launch();
-        List<FeedItem> items = add(1, "D", "", "", "");
-        add(3, "B", "");
+        List<FeedItem> items = add(1, "D0", "D1", "D2");
+        add(3, "B0");
         open("Racing News");
         choose("D1", activity.getString(R.string.delete));
         waitFor(() -> !titles().contains("D1") && snackbar().equals("1 deleted") && stored(items.get(1)).IsDeleted);
         undo();
         waitFor(() -> titles().contains("D1") && !stored(items.get(1)).IsDeleted);
         open("Breeding");
-        assertFalse(itemMenu("B0").contains(activity.getString(R.string.delete)));
+        assertFalse(menu("B0").contains(activity.getString(R.string.delete)));
     }
 
     @Test
     public void deleteAllAndDeleteAllReadSkipStarredAndUnread() {
         launch();
-        add(1, "D", "r", "rs", "", "r");
+        add(1, "D0:r", "D1:rs", "D2", "D3:r");
         open("Racing News");
         option(R.id.menu_deleteallread);
         confirm();
@@ -210,14 +150,15 @@ public class ItemActionsTest extends AppTestBase {
         waitFor(() -> snackbar().equals("3 deleted") && titles().equals(List.of("D1")));
         undo();
         waitFor(() -> titles().size() == 4);
+        assertEquals("Racing News (1)", ((ListView) activity.findViewById(R.id.drawer_list)).getItemAtPosition(1));
     }
 
     @Test
     public void markAllReadByModuleQueryAndLoadedItems() {
         launch();
-        List<FeedItem> news = add(1, "N", "", "s");
-        List<FeedItem> results = add(2, "R", "", "s");
-        FeedItem breeding = add(3, "B", "").get(0);
+        List<FeedItem> news = add(1, "N0", "N1:s");
+        List<FeedItem> results = add(2, "R0", "R1:s");
+        FeedItem breeding = add(3, "B0").get(0);
         open("Racing News");
         option(R.id.menu_mark_all_read);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -238,7 +179,7 @@ public class ItemActionsTest extends AppTestBase {
     @Test
     public void hideReadAndShowRead() {
         launch();
-        add(1, "H", "r", "");
+        add(1, "H0:r", "H1");
         open("Racing News");
         option(R.id.menu_hide_read);
         waitFor(() -> idle(list()) && titles().equals(List.of("H1")));
@@ -250,7 +191,7 @@ public class ItemActionsTest extends AppTestBase {
     @Test
     public void sortByAndLayoutChoiceThatTheNextListKeeps() {
         launch();
-        add(1, "S", "", "", "");
+        add(1, "S0", "S1", "S2");
         open("Racing News");
         option(R.id.menu_sortby);
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -271,9 +212,9 @@ public class ItemActionsTest extends AppTestBase {
     @Test
     public void gotoChannelOnlyInGroupsAndQueriesOpensTheFeedsModule() {
         launch();
-        add(2, "G", "");
+        add(2, "G0");
         open("Results");
-        assertFalse(itemMenu("G0").contains(activity.getString(R.string.goto_channel)));
+        assertFalse(menu("G0").contains(activity.getString(R.string.goto_channel)));
         open("Racing & Results");
         choose("G0", activity.getString(R.string.goto_channel));
         waitFor(() -> list() != null && Long.valueOf(2).equals(list().moduleId) && idle(list()));
@@ -283,16 +224,21 @@ public class ItemActionsTest extends AppTestBase {
     @Test
     public void scrollingPagesUntilAShortPageKeepingAdSpacing() {
         launch();
-        add(1, "P", Collections.nCopies(120, "").toArray(new String[0]));
+        add(1, IntStream.range(0, 120).mapToObj(i -> "P" + i).toArray(String[]::new));
         FeedItemListFragment list = open("Racing News");
+        assertEquals(50, titles().size());
+        // Back from a search shows the list again without a reload; paging goes on after its rows.
+        list.onQueryTextSubmit("P1");
+        waitFor(() -> list() != list && idle(list()));
+        activity.onBackPressed();
+        waitFor(() -> list() == list && list.isResumed());
         assertEquals(50, titles().size());
         while (!list.noMoreItems) {
             int count = list.adapter.getItemCount();
             list.recyclerView.scrollToPosition(count - 1);
             waitFor(() -> idle(list) && (list.adapter.getItemCount() > count || list.noMoreItems));
         }
-        assertEquals(120, titles().size());
-        assertEquals("P119", titles().get(119));
+        assertEquals(IntStream.range(0, 120).mapToObj(i -> "P" + i).collect(Collectors.toList()), titles());
         // Slots (nulls after the header) stay 10 items apart across the pages.
         int last = 0;
         List<FeedItem> items = list.adapter.getItems();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
@@ -118,6 +120,12 @@ public class SyncTest extends AppTestBase {
         assertEquals("http://localhost:8321/goldcup.png", racing.adapter.getItem(1).ImageLink);
         assertEquals("http://localhost:8321/jockey.png", racing.adapter.getItems().stream()
                 .filter(item -> item != null && item.getTitle().startsWith("Jockey")).findFirst().get().ImageLink);
+        // Tapping a preview row opens it and changes nothing stored.
+        Map<Long, Integer> unread = app.database.getUnreadCounts();
+        racing.openFeedItem(racing.adapter.getItems().indexOf(racing.adapter.getItems().stream()
+                .filter(item -> item != null && item.getFeedItemId() == 1).findFirst().get()));
+        assertEquals("Going turns soft at Ascot", ((TextView) activity.findViewById(R.id.sheet_title)).getText().toString());
+        assertEquals(unread, app.database.getUnreadCounts());
         assertEquals(Integer.valueOf(3723), preview("podcast.rss").adapter.getItem(1).getEnclosureDuration());
         FeedItemListFragment page = preview("page.html");
         assertEquals(0, shown(page));
