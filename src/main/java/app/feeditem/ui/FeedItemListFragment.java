@@ -2819,12 +2819,12 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		registerSyncReceiver();
 		appContext.screenTracker.setCurrentScreen(ViewType.FeedArticleView);
 		// This catches an orientation change that happened while paused. The list position is
-		// saved before the layout is reconfigured.
+		// saved before the layout manager is rebuilt for the new column count.
 		if (orientation != getActivity().getResources().getConfiguration().orientation) {
 			if (recyclerView != null && recyclerView.getLayoutManager() != null) {
 				savedListState = recyclerView.getLayoutManager().onSaveInstanceState();
 			}
-			configureLayout(false, null, false, false);
+			configureLayout(false, null, false, true);
 			orientation = getActivity().getResources().getConfiguration().orientation;
 		}
 
@@ -2869,7 +2869,8 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 	public final void updateVisibleItems() {
 		try {
 			// Any exception in this pass is logged, and the poll is still rescheduled below.
-			DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+			ExoDownLoadManger exoDownLoadManger = ExoDownLoadManger.getSingle();
+			DownloadTracker downloadTracker = exoDownLoadManger != null ? exoDownLoadManger.getExoDownloadTracker() : null;
 			LinearLayoutManager mLinearLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 			if (mLinearLayoutManager == null) {
 				return;
@@ -2927,8 +2928,9 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		}
 
 		if (getView() != null) {
-			// The poll re-posts itself on the view, so it stops once the view is gone.
-			getView().postDelayed(updateRunnable, 1000);
+			// The poll re-posts itself through delayHandler, which onPause clears, and stops once
+			// the view is gone.
+			delayHandler.postDelayed(updateRunnable, 1000);
 		}
 	}
 

@@ -151,7 +151,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // after the last page.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // When the view is rebuilt while this instance keeps its fields, a finished load
@@ -201,10 +201,12 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
                 page = -1;
                 if (hasMore == false) {
-                    listView.addFooterView(footerView);
+                    listView.addFooterView(footerView, null, false);
                     hasMore = true;
                 }
 
+                // A load still running would add its page after the reload's first page.
+                if (loadTask != null) loadTask.cancel(false);
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
             }
@@ -301,7 +303,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
                 page = -1;
                 if (hasMore == false) {
-                    listView.addFooterView(footerView);
+                    listView.addFooterView(footerView, null, false);
                     hasMore = true;
                 }
                 loadTask = new LoadConversationsTask();
@@ -313,7 +315,7 @@ public class ForumConversationBoxFragment extends Fragment {
             if (forumModule.isSignedIn() == false) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(intent);
+                getActivity().startActivity(intent);
             } else {
                 Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -562,22 +564,22 @@ public class ForumConversationBoxFragment extends Fragment {
                             author = new String((byte[])authorDetails.get("username"));
                         }
                     }
+                }
 
-                    // An empty or missing icon URL falls back to the theme's default avatar.
-                    if (imageUrl != null && imageUrl.length() > 0) {
-                        final Uri uri = Uri.parse(imageUrl);
-                        DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                .setUri(uri)
-                                .setAutoPlayAnimations(true)
-                                .setOldController(holder.avatarView.getController())
-                                .build();
-                        holder.avatarView.setController(controller);
+                // An empty or missing icon URL falls back to the theme's default avatar.
+                if (imageUrl != null && imageUrl.length() > 0) {
+                    final Uri uri = Uri.parse(imageUrl);
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setUri(uri)
+                            .setAutoPlayAnimations(true)
+                            .setOldController(holder.avatarView.getController())
+                            .build();
+                    holder.avatarView.setController(controller);
+                } else {
+                    if (appContext.themeManager.isDarkTheme()) {
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
                 holder.authorView.setText(author);

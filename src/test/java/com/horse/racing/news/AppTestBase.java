@@ -2,7 +2,11 @@ package com.horse.racing.news;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -207,5 +211,14 @@ public abstract class AppTestBase {
     public void storeCredentials(String password) {
         app.preferences.setForumUserName(app.forumManager.getSession(FORUM), "alice");
         app.preferences.setForumPassword(app.forumManager.getSession(FORUM), password);
+    }
+
+    /** The colour in the middle of a menu item's icon, drawn (with native graphics). */
+    public static int iconColour(MenuItem item) {
+        Drawable icon = item.getIcon();
+        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        icon.draw(new Canvas(bitmap));
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 }

@@ -1,10 +1,12 @@
 package com.horse.racing.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.appyet.data.FeedItem;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -69,12 +72,19 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void downloadFetchesTheMediaAndTheDownloadModuleListsIt() {
         openPodcast();
+        // The list polls its rows' download state every second while it is resumed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         FeedItem episode = item("Episode 2");
         choose("Episode 2", "Download");
         TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Downloading: Episode 2: Guineas review", snackbar.getText().toString());
-        // The row follows the download until it completes.
-        waitFor(() -> episode.DownloadState == Download.STATE_COMPLETED);
+        // The row follows the download until it completes, but not while the list is paused.
+        controller.pause();
+        waitFor(() -> download("Episode 2").state == Download.STATE_COMPLETED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotEquals(Download.STATE_COMPLETED, episode.DownloadState);
+        controller.resume();
+        waitFor(() -> item("Episode 2").DownloadState == Download.STATE_COMPLETED);
         assertEquals(3072, download("Episode 2").getBytesDownloaded());
 
         openDrawerEntry("Downloads");

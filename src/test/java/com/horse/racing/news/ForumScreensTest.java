@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +43,7 @@ public class ForumScreensTest extends AppTestBase {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** A card row's screen, started by the Application, loaded. */
+    /** A card row's screen, started by the activity, loaded. */
     <T extends ForumListActivity> T openList(AccountFragment account, boolean forumCard, String row, Class<T> screen) {
         ForumTest.click(forumCard ? account.forumCard : account.accountCard, row);
         T list = build(screen, shadowOf(app).getNextStartedActivity());
@@ -171,12 +173,16 @@ public class ForumScreensTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void search() {
         openAccount();
         // With the config loaded, the account tab opened again offers search to a guest.
         openAccount();
         MenuItem item = activity.toolbar.getMenu().findItem(R.id.menu_search);
         assertTrue(item.isVisible());
+        // The shipped bar is dark green, so its icons are white.
+        assertEquals(Color.WHITE, iconColour(item));
+        assertEquals(Color.WHITE, iconColour(activity.toolbar.getMenu().findItem(R.id.menu_refresh)));
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery("favourite", true);
         ForumSearchActivity search = build(ForumSearchActivity.class, shadowOf(app).getNextStartedActivity());

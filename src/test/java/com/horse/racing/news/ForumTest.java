@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,10 +28,14 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -162,6 +170,20 @@ public class ForumTest extends AppTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** Touches the middle of the list's child, as a finger does. */
+    static void tap(ListView list, View child) {
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static void top(ListView list) {
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void conversationsPageAndRefresh() throws Exception {
         assertEquals(View.VISIBLE, openConversations().emptyView.getVisibility());
@@ -176,27 +198,44 @@ public class ForumTest extends AppTestBase {
         assertFalse(text(first, R.id.conversationtime).isEmpty());
         assertTrue(((SimpleDraweeView) first.findViewById(R.id.usericon)).hasController());
 
-        box.listView.setSelection(box.listView.getCount() - 1);
+        // The next page loads when the list's end shows; a tap on its loading footer opens nothing.
+        PausedExecutorService held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        box.listView.setSelection(box.adapter.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(box.listView, box.footerView);
+        assertNull(app.forumState.selectedConversation);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.runAll();
         waitFor(() -> box.adapter.getCount() == 23 && done(box.loadTask));
         assertFalse(box.hasMore);
         assertEquals(0, box.listView.getFooterViewsCount());
 
+        // From the top, so that the first page does not show the list's end at once.
+        top(box.listView);
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         waitFor(() -> done(box.loadTask));
         assertEquals(0, box.page);
         assertEquals(20, box.adapter.getCount());
         // Paging starts over after the refresh, and after the reload that a new conversation asks for.
-        box.listView.setSelection(box.listView.getCount() - 1);
+        box.listView.setSelection(box.adapter.getCount());
         waitFor(() -> box.adapter.getCount() == 23 && done(box.loadTask));
+        top(box.listView);
         box.onActivityResult(8, 1, null);
         waitFor(() -> box.adapter.getCount() == 20 && done(box.loadTask));
-        box.listView.setSelection(box.listView.getCount() - 1);
+        box.listView.setSelection(box.adapter.getCount());
         waitFor(() -> box.adapter.getCount() == 23 && done(box.loadTask));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newConversation() {
-        openConversations().onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
+        ForumConversationBoxFragment box = openConversations();
+        // The shipped bar is dark green, so its icons are white.
+        Menu menu = shadowOf(box.getActivity()).getOptionsMenu();
+        assertEquals(Color.WHITE, iconColour(menu.findItem(R.id.menu_refresh)));
+        assertEquals(Color.WHITE, iconColour(menu.findItem(R.id.menu_new_conversation)));
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
