@@ -57,6 +57,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.appbar.AppBarLayout;
@@ -86,7 +87,6 @@ import app.feeditem.ui.adapter.FeedItemAdapter;
 import app.feeditem.util.ColorUtils;
 import app.common.BackgroundTask;
 import app.feeditem.util.Logger;
-import f.h.a.d.d_2;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -484,8 +484,8 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		final BaseBottomSheetDialog bottomSheetDialog = new BaseBottomSheetDialog(
 				getActivity(), mBottomSheetTheme);
 
-		d_2 leftMenuView = new d_2(
-				getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+		MenuSheetView leftMenuView = new MenuSheetView(
+				getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
 
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -611,7 +611,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 			scrollActions.add(com.horse.racing.news.R.id.menu_media_download);
 		}
 
-		leftMenuView.g(com.horse.racing.news.R.menu.feeditem_context_menu,
+		leftMenuView.inflateMenu(com.horse.racing.news.R.menu.feeditem_context_menu,
 				scrollActions);
 		if (appContext.themeManager.isDarkTheme()) {
 			leftMenuView.setBackgroundResource(com.horse.racing.news.R.drawable.menu_bottom_sheet_dark);

@@ -1,4 +1,4 @@
-package f.h.a.d;
+package com.flipboard.bottomsheet.commons;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -17,21 +17,23 @@ import com.horse.racing.news.R;
 import java.util.List;
 
 /**
- * Stand-in for the long-press menu view of a menu library the app used (not served anywhere):
+ * Stand-in for the app's variant of Flipboard's bottomsheet MenuSheetView, the long-press menu
+ * (the library is not served, and the app's variant also takes a dark flag and ids to leave out):
  * shows a menu resource's items as rows, leaving out the ids it is given, and hands the chosen
  * item to its listener.
  */
-public class d_2 extends LinearLayout {
-    public enum c_2 { LIST }
+public class MenuSheetView extends LinearLayout {
+    public enum MenuType { LIST }
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    public final d_3 listener;
+    public final OnMenuItemClickListener listener;
     public final boolean dark;
 
-    public d_2(Context context, c_2 style, AttributeSet attrs, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType menuType, AttributeSet attrs, OnMenuItemClickListener listener,
+            boolean dark) {
         super(context, attrs);
         this.listener = listener;
         this.dark = dark;
@@ -40,7 +42,7 @@ public class d_2 extends LinearLayout {
 
     /** Shows the menu's visible items, except those with the given ids, as rows. */
     @SuppressLint("RestrictedApi")
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         removeAllViews();
         MenuBuilder menu = new MenuBuilder(getContext());
         new MenuInflater(getContext()).inflate(menuRes, menu);
