@@ -98,7 +98,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		SearchView.OnQueryTextListener, SearchView.OnCloseListener,
 		SearchView.OnSuggestionListener, SwipeRefreshLayout.OnRefreshListener,
 		ObservableScrollViewCallbacks, FragmentCallbacks,
-		PlaybackSpeedDialog.OnLayoutSelectedListener {
+		LayoutChooserDialog.OnLayoutSelectedListener {
 
 	public static final Uri PIXEL_IMAGE_URI = Uri.parse("assets://html/pixel.webp");
 
@@ -635,12 +635,12 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		bottomSheetDialog.show();
 	}
 
-	public final void showPlaybackSpeedDialog() {
-		PlaybackSpeedDialog fragment = PlaybackSpeedDialog.newInstance();
+	public final void showLayoutChooserDialog() {
+		LayoutChooserDialog fragment = LayoutChooserDialog.newInstance();
 		fragment.moduleId = moduleId;
 		fragment.module = module;
 		fragment.listener = this;
-		fragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+		fragment.show(getActivity().getSupportFragmentManager(), "layoutChooserFragment");
 		fragment.setDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
@@ -2607,9 +2607,9 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 			refreshAll();
 			break;
 		case com.horse.racing.news.R.id.menu_layout:
-			// The layout item opens PlaybackSpeedDialog, and its choice comes back through
+			// The layout item opens LayoutChooserDialog, and its choice comes back through
 			// onLayoutSelected.
-			showPlaybackSpeedDialog();
+			showLayoutChooserDialog();
 			break;
 		case com.horse.racing.news.R.id.menu_mark_all_read:
 			confirmMarkAllRead();

@@ -16,7 +16,7 @@ import java.util.Locale;
 import app.feeditem.util.Logger;
 
 /** The list's layout chooser. */
-public class PlaybackSpeedDialog extends DialogFragment {
+public class LayoutChooserDialog extends DialogFragment {
     public interface OnLayoutSelectedListener {
         void onLayoutSelected(String layout);
     }
@@ -31,8 +31,8 @@ public class PlaybackSpeedDialog extends DialogFragment {
     public OnLayoutSelectedListener listener;
     public DialogInterface.OnDismissListener dismissListener;
 
-    public static PlaybackSpeedDialog newInstance() {
-        return new PlaybackSpeedDialog();
+    public static LayoutChooserDialog newInstance() {
+        return new LayoutChooserDialog();
     }
 
     public void setDismissListener(DialogInterface.OnDismissListener listener) {
