@@ -136,7 +136,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 	public String previewTitle;
 	public List<String> previewImages;
 	public RefreshTask refreshTask;
-	public int changeLayout = 0;
+	public int loadedItemCount = 0;
 
 	public int columnWidth;
 	public int itemSpacing;
@@ -329,10 +329,8 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		Cursor cursor = (Cursor) searchView.getSuggestionsAdapter()
 				.getItem(position);
 
-		String result = cursor.getString(cursor
+		return cursor.getString(cursor
 				.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-
-		return result;
 	}
 
 	public final void confirmUnsubscribe() {
@@ -474,9 +472,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		if (feedItem == null) {
 			return;
 		}
-		// This is a final copy for the menu callback. Position-based actions in the callback use
-		// tempPosition.
-		final FeedItem feedItem2 = feedItem;
+		// Position-based actions in the menu callback use tempPosition.
 		MetadataModuleFeed metadataModuleFeed = appContext.feedCache.metadataFeedsById
 				.get(feedItem.getFeed().getFeedId());
 		int mBottomSheetTheme = appContext.themeManager.isDarkTheme() ? com.horse.racing.news.R.style.BottomSheetDialogDark
@@ -484,7 +480,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		final BaseBottomSheetDialog bottomSheetDialog = new BaseBottomSheetDialog(
 				getActivity(), mBottomSheetTheme);
 
-		MenuSheetView leftMenuView = new MenuSheetView(
+		MenuSheetView menuSheetView = new MenuSheetView(
 				getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
 
 					@Override
@@ -506,34 +502,34 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 						} else if (item.getItemId() == com.horse.racing.news.R.id.menu_media_download) {
 							downloadItem(position);
 						} else if (item.getItemId() == com.horse.racing.news.R.id.menu_delete) {
-							appContext.mediaManager.deleteDownload(feedItem2);
-							adapter.updateItem(feedItem2);
+							appContext.mediaManager.deleteDownload(feedItem);
+							adapter.updateItem(feedItem);
 						} else if (item.getItemId() == com.horse.racing.news.R.id.menu_resume) {
-							appContext.mediaManager.resumeDownload(feedItem2);
-							adapter.updateItem(feedItem2);
+							appContext.mediaManager.resumeDownload(feedItem);
+							adapter.updateItem(feedItem);
 						} else if (item.getItemId() == com.horse.racing.news.R.id.menu_pause) {
-							appContext.mediaManager.pauseDownload(feedItem2);
-							adapter.updateItem(feedItem2);
+							appContext.mediaManager.pauseDownload(feedItem);
+							adapter.updateItem(feedItem);
 						}
 						return true;
 					}
 				}, appContext.themeManager.isDarkTheme());
 
 		// Ids of menu items to hide
-		List<Integer> scrollActions = new ArrayList<Integer>();
+		List<Integer> hiddenIds = new ArrayList<Integer>();
 		if (metadataModuleFeed != null) {
 			// Delete is hidden if either the feed's metadata or the global setting forbids it. A
 			// feed with no metadata keeps delete visible regardless of the global setting.
 			if (!metadataModuleFeed.IsAllowDelete
 					|| !appContext.metadata.MetadataSetting.IsAllowDelete) {
-				scrollActions
+				hiddenIds
 						.add(com.horse.racing.news.R.id.feeditem_context_menu_delete);
 			}
 		}
 
 		// Go-to-channel is offered only in FeedQuery and FeedGroup modules.
 		if (!module.getType().equals("FeedQuery") && !module.getType().equals("FeedGroup")) {
-			scrollActions
+			hiddenIds
 					.add(com.horse.racing.news.R.id.feeditem_context_menu_goto_channel);
 		}
 		if (feedItem.getEnclosureLink() != null) {
@@ -547,36 +543,36 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 			// With no download yet, only starting one is offered. Once a download exists, only the
 			// controls that fit its state remain.
 			if (download == null) {
-				scrollActions.add(com.horse.racing.news.R.id.menu_resume);
-				scrollActions.add(com.horse.racing.news.R.id.menu_pause);
-				scrollActions.add(com.horse.racing.news.R.id.menu_delete);
+				hiddenIds.add(com.horse.racing.news.R.id.menu_resume);
+				hiddenIds.add(com.horse.racing.news.R.id.menu_pause);
+				hiddenIds.add(com.horse.racing.news.R.id.menu_delete);
 			} else {
-				scrollActions.add(com.horse.racing.news.R.id.menu_media_download);
+				hiddenIds.add(com.horse.racing.news.R.id.menu_media_download);
 
 				// A running download can be paused but not resumed.
 				if (download.state == Download.STATE_DOWNLOADING) {
-					scrollActions.add(com.horse.racing.news.R.id.menu_resume);
+					hiddenIds.add(com.horse.racing.news.R.id.menu_resume);
 				}
 				// A failed, stopped or queued download can be resumed but not paused.
 				if (download.state == Download.STATE_FAILED
 						|| download.state == Download.STATE_STOPPED
 						|| download.state == Download.STATE_QUEUED) {
-					scrollActions.add(com.horse.racing.news.R.id.menu_pause);
+					hiddenIds.add(com.horse.racing.news.R.id.menu_pause);
 				}
 
 				// A finished download can only be deleted.
 				if (download.state == Download.STATE_COMPLETED) {
-					scrollActions.add(com.horse.racing.news.R.id.menu_resume);
-					scrollActions.add(com.horse.racing.news.R.id.menu_pause);
+					hiddenIds.add(com.horse.racing.news.R.id.menu_resume);
+					hiddenIds.add(com.horse.racing.news.R.id.menu_pause);
 				}
 			}
 		} else {
 			// Items without an enclosure get no media actions and no played toggle.
-			scrollActions.add(com.horse.racing.news.R.id.menu_resume);
-			scrollActions.add(com.horse.racing.news.R.id.menu_pause);
-			scrollActions.add(com.horse.racing.news.R.id.menu_delete);
-			scrollActions.add(com.horse.racing.news.R.id.menu_media_download);
-			scrollActions
+			hiddenIds.add(com.horse.racing.news.R.id.menu_resume);
+			hiddenIds.add(com.horse.racing.news.R.id.menu_pause);
+			hiddenIds.add(com.horse.racing.news.R.id.menu_delete);
+			hiddenIds.add(com.horse.racing.news.R.id.menu_media_download);
+			hiddenIds
 					.add(com.horse.racing.news.R.id.feeditem_context_menu_toggle_played);
 		}
 
@@ -601,22 +597,22 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		// menu_download is hidden when a download exists or there is no enclosure. It shows only
 		// for an enclosure with no download.
 		if (isFile) {
-			scrollActions.add(com.horse.racing.news.R.id.menu_download);
+			hiddenIds.add(com.horse.racing.news.R.id.menu_download);
 		}
 		// The app-wide setting overrides the per-state choices above.
 		if (!appContext.metadata.MetadataSetting.IsAllowPodcastDownload) {
-			scrollActions.add(com.horse.racing.news.R.id.menu_resume);
-			scrollActions.add(com.horse.racing.news.R.id.menu_pause);
-			scrollActions.add(com.horse.racing.news.R.id.menu_delete);
-			scrollActions.add(com.horse.racing.news.R.id.menu_media_download);
+			hiddenIds.add(com.horse.racing.news.R.id.menu_resume);
+			hiddenIds.add(com.horse.racing.news.R.id.menu_pause);
+			hiddenIds.add(com.horse.racing.news.R.id.menu_delete);
+			hiddenIds.add(com.horse.racing.news.R.id.menu_media_download);
 		}
 
-		leftMenuView.inflateMenu(com.horse.racing.news.R.menu.feeditem_context_menu,
-				scrollActions);
+		menuSheetView.inflateMenu(com.horse.racing.news.R.menu.feeditem_context_menu,
+				hiddenIds);
 		if (appContext.themeManager.isDarkTheme()) {
-			leftMenuView.setBackgroundResource(com.horse.racing.news.R.drawable.menu_bottom_sheet_dark);
+			menuSheetView.setBackgroundResource(com.horse.racing.news.R.drawable.menu_bottom_sheet_dark);
 		} else {
-			leftMenuView.setBackgroundResource(com.horse.racing.news.R.drawable.menu_bottom_sheet_light);
+			menuSheetView.setBackgroundResource(com.horse.racing.news.R.drawable.menu_bottom_sheet_light);
 		}
 		bottomSheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
@@ -629,7 +625,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 				behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 			}
 		});
-		bottomSheetDialog.setContentView(leftMenuView);
+		bottomSheetDialog.setContentView(menuSheetView);
 		bottomSheetDialog.setCanceledOnTouchOutside(true);
 		bottomSheetDialog.setCancelable(true);
 		bottomSheetDialog.show();
@@ -690,16 +686,16 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 
 	public final List<Long> getDownloadIdList() {
 		final ExoDownLoadManger exoDownLoadManger = ExoDownLoadManger.getSingle();
-		List<Long> readLists = new ArrayList<Long>();
+		List<Long> downloadIds = new ArrayList<Long>();
 		// This collects the request ids of every tracked download, skipping entries without a
 		// request. The Download queries receive this list.
 		for (Map.Entry<Uri, Download> entry : exoDownLoadManger.getExoDownloadTracker().getDownloads().entrySet()) {
 			Download download = entry.getValue();
 			if (download != null && download.request != null) {
-				readLists.add(Long.valueOf(download.request.id));
+				downloadIds.add(Long.valueOf(download.request.id));
 			}
 		}
-		return readLists;
+		return downloadIds;
 	}
 
 	@Override
@@ -1605,7 +1601,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 					feedItems = new ArrayList<>();
 				}
 				// This is the count of real items, taken before slots and the header are added.
-				changeLayout = feedItems.size();
+				loadedItemCount = feedItems.size();
 				if (feedItems != null) {
 					for (int i = 0; i < feedItems.size(); i++) {
 						// This runs before any null slots exist, so every entry is a real item.
@@ -2423,7 +2419,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 				}
 				if (feedItems != null && feedItems.size() != 0) {
 					adapter.addItems(feedItems);
-					changeLayout = adapter.getItemCount();
+					loadedItemCount = adapter.getItemCount();
 					// The size checked here includes the slots added in doInBackground. Any page
 					// shorter than 50 entries stops paging until a refresh resets noMoreItems.
 					if (feedItems.size() < 50L) {
@@ -2691,8 +2687,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(com.horse.racing.news.R.layout.feeditem, null);
-		return view;
+		return inflater.inflate(com.horse.racing.news.R.layout.feeditem, null);
 	}
 
 	@Override
@@ -2709,7 +2704,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 			listener = (FeedItemListener) getActivity();
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement FeedItemListener");
 		}
 	}
 
@@ -2885,14 +2880,14 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 					continue;
 				}
 				if (item.getEnclosureLink() != null && downloadTracker != null) {
-					Download task = downloadTracker.getDownload(item.getMediaUrl());
-					if (task != null) {
+					Download download = downloadTracker.getDownload(item.getMediaUrl());
+					if (download != null) {
 						// A row is notified only when its download state or progress changed, so
 						// unchanged rows are not rebound every second.
-						if (item.DownloadState != task.state
-								|| item.PercentDownloaded != task.getPercentDownloaded()) {
-							item.DownloadState = task.state;
-							item.PercentDownloaded = task.getPercentDownloaded();
+						if (item.DownloadState != download.state
+								|| item.PercentDownloaded != download.getPercentDownloaded()) {
+							item.DownloadState = download.state;
+							item.PercentDownloaded = download.getPercentDownloaded();
 							adapter.notifyItemChanged(i, item);
 							Logger.debug("mAdapter: " + i);
 						}

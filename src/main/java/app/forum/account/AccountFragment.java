@@ -502,26 +502,26 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
                     @Override
                     public void onItemClick(LinearListView parent, View view, int position, ListObject item) {
-                        AccountLinkItem item2 = (AccountLinkItem) item;
+                        AccountLinkItem linkItem = (AccountLinkItem) item;
                         // Compares against the type strings set in initChildren. An unmatched type
                         // does nothing.
-                        if (item2.type.equals("MESSAGE")) {
+                        if (linkItem.type.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             getActivity().startActivity(intent);
-                        } else if (item2.type.equals("CONVERSATION")) {
+                        } else if (linkItem.type.equals("CONVERSATION")) {
                             Intent intent = new Intent(appContext, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             getActivity().startActivity(intent);
-                        } else if (item2.type.equals("SETTINGS")) {
+                        } else if (linkItem.type.equals("SETTINGS")) {
                             Intent intent = new Intent(appContext, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             getActivity().startActivity(intent);
-                        } else if (item2.type.equals("PEOPLE")) {
+                        } else if (linkItem.type.equals("PEOPLE")) {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             getActivity().startActivity(intent);
-                        } else if (item2.type.equals("PROFILE")) {
+                        } else if (linkItem.type.equals("PROFILE")) {
                             // Sign-in is checked again at click time because the session can
                             // change after the card was built.
                             if (session.isSignedIn() == true) {
@@ -531,15 +531,15 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                                 intent.putExtra("ARG_USER_ID", session.currentUser.userId);
                                 getActivity().startActivity(intent);
                             }
-                        } else if (item2.type.equals("SIGNIN")) {
+                        } else if (linkItem.type.equals("SIGNIN")) {
                             Intent intent = new Intent(appContext, ForumSignInActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             getActivity().startActivityForResult(intent, 3);
-                        } else if (item2.type.equals("SIGNUP")) {
+                        } else if (linkItem.type.equals("SIGNUP")) {
                             Intent intent = new Intent(appContext, ForumSignUpActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             getActivity().startActivityForResult(intent, 7);
-                        } else if (item2.type.equals("SIGNOUT")) {
+                        } else if (linkItem.type.equals("SIGNOUT")) {
 
                             // Sign-out needs confirmation. "No" dismisses the dialog without
                             // changing anything.
@@ -547,7 +547,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                                     .setMessage(getString(R.string.sign_out_prompt))
                                     .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             // Clears the local user and stored credentials first.
                                             // A later LoadTask then finds no user and reads the
                                             // cleared credentials rather than the old ones.
@@ -558,7 +558,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                                             // reloadModule is called right away without waiting
                                             // for it. The host must be MainActivity, since the
                                             // cast is not checked.
-                                            new SyncTask().execute();
+                                            new SignOutTask().execute();
 
                                             ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
                                         }
@@ -703,13 +703,13 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                     @Override
                     public void onItemClick(LinearListView parent, View view, int position, ListObject item) {
                         // Only STATISTICS and PEOPLE rows are built. Any other type does nothing.
-                        ForumLinkItem item2 = (ForumLinkItem) item;
+                        ForumLinkItem linkItem = (ForumLinkItem) item;
 
-                        if (item2.type.equals("STATISTICS")) {
+                        if (linkItem.type.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             getActivity().startActivity(intent);
-                        } else if (item2.type.equals("PEOPLE")) {
+                        } else if (linkItem.type.equals("PEOPLE")) {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             getActivity().startActivity(intent);
@@ -822,7 +822,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
     /**
      * Logs out of the module and clears the session on a background thread.
      */
-    public class SyncTask extends BackgroundTask<Void, Void, Void> {
+    public class SignOutTask extends BackgroundTask<Void, Void, Void> {
         public boolean succeeded;
 
         @Override

@@ -71,8 +71,7 @@ public class ForumBrowseRootFragment extends Fragment {
         // This is read here because onCreateView runs before onActivityCreated, so the posted
         // runnable already sees it.
         this.moduleId = getArguments().getLong("ModuleId");
-        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public boolean loading = false;
     public LoadConversationsTask loadTask = null;
     public long moduleId;
-    public ForumSession forumModule;
+    public ForumSession session;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // The key here is "ARG_MODULE_ID", not the "ModuleId" key used by
             // ForumBrowseRootFragment.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            forumModule = appContext.forumManager.getSession(moduleId);
+            session = appContext.forumManager.getSession(moduleId);
 
             emptyView = (TextView)view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -108,11 +108,9 @@ public class ForumConversationBoxFragment extends Fragment {
             // bar height plus 2dp, e.g. a 56dp bar gives 58dp.
             View listPadding = new View(getActivity());
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-            int mbar = getActionBarHeight();
-            params.height = (mbar + ViewUtils.dpToPx(appContext, 2.0F));
+            params.height = getActionBarHeight() + ViewUtils.dpToPx(appContext, 2.0F);
             listPadding.setLayoutParams(params);
-            int h = getActionBarHeight();
-            listPadding.setMinimumHeight(h);
+            listPadding.setMinimumHeight(getActionBarHeight());
             listPadding.setClickable(true);
             listView.addHeaderView(listPadding);
 
@@ -237,7 +235,7 @@ public class ForumConversationBoxFragment extends Fragment {
         } catch (ClassCastException e) {
             // Rethrown so a host without the listener fails at attach time rather than on the
             // first click.
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -279,8 +277,7 @@ public class ForumConversationBoxFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum_conversation_box, null);
-        return view;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -312,7 +309,7 @@ public class ForumConversationBoxFragment extends Fragment {
         } else if (id == R.id.menu_new_conversation) {
             // Users who are not signed in go to the sign-in screen first. Composing is started
             // with request code 8.
-            if (forumModule.isSignedIn() == false) {
+            if (session.isSignedIn() == false) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
                 getActivity().startActivity(intent);
@@ -401,11 +398,11 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public final void openConversation(int position) {
         // position is offset by the list header view
-        Conversation preparation = this.adapter.getItem(position-1);
+        Conversation conversation = this.adapter.getItem(position-1);
         // The selection is stored in shared state before the listener is told, so the receiver can
         // read it.
-        appContext.forumState.selectedConversation = preparation;
-        listener.onConversationSelected(moduleId, preparation.id);
+        appContext.forumState.selectedConversation = conversation;
+        listener.onConversationSelected(moduleId, conversation.id);
     }
 
     public class LoadConversationsTask extends BackgroundTask<Void, Void, ApiResult<ConversationPage>> {
@@ -424,9 +421,7 @@ public class ForumConversationBoxFragment extends Fragment {
             try {
                 // The page counter is not changed here. It advances only on success in
                 // onPostExecute, so a failed request retries the same page.
-                int tpage = page + 1;
-                ApiResult<ConversationPage> feedResult = appContext.forumManager.getConversations(moduleId, tpage, pageSize);
-                return feedResult;
+                return appContext.forumManager.getConversations(moduleId, page + 1, pageSize);
             } catch (Exception ex) {
                 Logger.error(ex);
                 return null;
