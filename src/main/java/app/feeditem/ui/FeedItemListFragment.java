@@ -335,7 +335,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 
 	public final void confirmUnsubscribe() {
 		try {
-			SweetAlertDialog alert = new SweetAlertDialog(getActivity(), 3);
+			SweetAlertDialog alert = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
 			alert.setContentText(getResources().getString(
 					com.horse.racing.news.R.string.confirm_message));
 			alert.setConfirmText(getResources().getString(
@@ -400,7 +400,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 	 */
 	public void confirmDelete(boolean isReadOnly) {
 		try {
-			SweetAlertDialog alert = new SweetAlertDialog(getActivity(), 3);
+			SweetAlertDialog alert = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
 			alert.setContentText(getResources().getString(
 					com.horse.racing.news.R.string.confirm_message));
 			alert.setConfirmText(getResources().getString(
@@ -973,7 +973,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		}
 	}
 
-	// Span size lookup where header rows (view types -2, -1 and 0) take the full width
+	// Span size lookup where header rows (the header, ad slots and view type 0) take the full width
 	private GridLayoutManager.SpanSizeLookup createSpanSizeLookup(final int spanSize) {
 		return new GridLayoutManager.SpanSizeLookup() {
 			@Override
@@ -983,8 +983,8 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 				}
 				int viewType = adapter.getItemViewType(position);
 				switch (viewType) {
-				case -2:
-				case -1:
+				case FeedItemAdapter.TYPE_HEADER:
+				case FeedItemAdapter.TYPE_AD:
 				case 0:
 					return spanSize;
 
@@ -2470,9 +2470,9 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 	public int getHeaderOffset() {
 		int result = 0;
 
-		// 2 is Configuration.ORIENTATION_LANDSCAPE. Offsets are 48 dp in landscape and 56 dp in
-		// portrait, plus 46 dp when the list sits in a parent fragment (94 and 102).
-		if (orientation == 2) {
+		// Offsets are 48 dp in landscape and 56 dp in portrait, plus 46 dp when the list sits in a
+		// parent fragment (94 and 102).
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (this.getParentFragment() != null) {
 				result = ViewUtils.dpToPx(appContext, 94);
 			} else {
@@ -2581,7 +2581,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 			// Unsubscribe is hidden in every mode.
 			unsubscribeMenuItem.setVisible(false);
 			// Layout switching needs a module id and the metadata setting to allow it.
-			layoutMenuItem.setVisible(moduleId == null ? false : true);
+			layoutMenuItem.setVisible(moduleId != null);
 			if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout) {
 				layoutMenuItem.setVisible(false);
 			}
