@@ -619,7 +619,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 			public void onShow(DialogInterface d) {
 				BottomSheetDialog dialog = (BottomSheetDialog) d;
 				// The sheet opens fully expanded and skips the collapsed state.
-				FrameLayout sheet = (FrameLayout) dialog.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+				FrameLayout sheet = dialog.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
 				BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
 				behavior.setSkipCollapsed(true);
 				behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -815,14 +815,14 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		super.onActivityCreated(savedInstanceState);
 		try {
 			final View view = getView();
-			appBarLayout = (AppBarLayout) getActivity().findViewById(
+			appBarLayout = getActivity().findViewById(
 					com.horse.racing.news.R.id.appBarLayout);
 
-			tabLayout = (TabLayout) getActivity().findViewById(
+			tabLayout = getActivity().findViewById(
 					com.horse.racing.news.R.id.home_tab_pager_tab);
-			tabFrame = (RelativeLayout) getActivity().findViewById(
+			tabFrame = getActivity().findViewById(
 					com.horse.racing.news.R.id.home_tab_frame);
-			emptyView = (TextView) view.findViewById(com.horse.racing.news.R.id.empty);
+			emptyView = view.findViewById(com.horse.racing.news.R.id.empty);
 
 			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(
@@ -832,7 +832,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 						com.horse.racing.news.R.color.theme_light_footer));
 			}
 
-			recyclerView = (ObservableRecyclerView) view
+			recyclerView = view
 					.findViewById(com.horse.racing.news.R.id.feeditem_recycler);
 			recyclerView.setHasFixedSize(true);
 			recyclerView.setScrollViewCallbacks(this);
@@ -840,7 +840,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 			// The pool comes from the application context, so it is shared with any other list
 			// that uses it.
 			recyclerView.setRecycledViewPool(appContext.recycledViewPool);
-			swipeRefreshLayout = (MultiSwipeRefreshLayout) view
+			swipeRefreshLayout = view
 					.findViewById(com.horse.racing.news.R.id.swipe_container);
 			swipeRefreshLayout.setOnRefreshListener(this);
 			swipeRefreshLayout.setColorSchemeResources(
@@ -2790,7 +2790,7 @@ public class FeedItemListFragment extends Fragment implements SyncListener,
 		if (mainActivity.isOverlayShown()) {
 			mainActivity.hideOverlay(null, false);
 		}
-		appBarSearchView = (TextView) getActivity().findViewById(com.horse.racing.news.R.id.app_bar_search);
+		appBarSearchView = getActivity().findViewById(com.horse.racing.news.R.id.app_bar_search);
 		if (getParentFragment() instanceof ModuleHostFragment
 				|| displayType == DisplayType.Preview) {
 			appBarSearchView.setVisibility(View.GONE);

@@ -87,12 +87,12 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
         session = appContext.forumManager.getSession(moduleId);
 
         // card
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         // Both cards start hidden and are shown only in LoadTask.onPostExecute, so no half-built
         // card appears while loading.
         accountCard.setVisibility(View.GONE);
 
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
         // Async. Load
@@ -252,7 +252,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
         try {
             // The view can be gone when a late task result arrives; then nothing is animated.
             if (getView() != null) {
-                ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progress = getView().findViewById(R.id.progress);
                 // Animation
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 ProgressHideListener hideListener = new ProgressHideListener(progress);
@@ -288,7 +288,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
         try {
             // Unlike fadeOutProgress, this has no view check. A missing view throws here and is
             // only logged.
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
 
         } catch (Exception ex) {
@@ -394,9 +394,9 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
         @Override
         public View setupChildView(int childPosition, ListObject object, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(com.just.agentweb.R.id.icon);
             // The cast holds because initChildren only adds AccountLinkItem rows.
             AccountLinkItem item = (AccountLinkItem) object;
             label.setText(item.title);
@@ -428,7 +428,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     // Avatar
-                    DraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    DraweeView avatar = view.findViewById(R.id.card_header_ico);
                     if (avatar != null) {
                         try {
                             // With no avatar URL, the themed default avatar comes from resources.
@@ -464,7 +464,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                         }
                     }
 
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
 
@@ -622,9 +622,9 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
         @Override
         public View setupChildView(int childPosition, ListObject object, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(com.just.agentweb.R.id.icon);
             ForumLinkItem item = (ForumLinkItem) object;
             label.setText(item.title);
             value.setText(item.value);
@@ -650,7 +650,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                 if (view != null) {
 
                     // Avatar
-                    SimpleDraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView avatar = view.findViewById(R.id.card_header_ico);
                     if (avatar != null) {
                         // ForumCard never sets avatarUrl, so the avatar view is hidden.
                         if (TextUtils.isEmpty(avatarUrl)) {
@@ -669,7 +669,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                         }
                     }
 
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
 

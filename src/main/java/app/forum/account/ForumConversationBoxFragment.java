@@ -93,7 +93,7 @@ public class ForumConversationBoxFragment extends Fragment {
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             session = appContext.forumManager.getSession(moduleId);
 
-            emptyView = (TextView)view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -101,7 +101,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
 
-            listView = (ListView)view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             // This header spacer keeps the first row clear of the action bar. Its height is the
@@ -356,7 +356,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public final void showProgress() {
         try {
-            ProgressBar bar = (ProgressBar)getView().findViewById(R.id.progress);
+            ProgressBar bar = getView().findViewById(R.id.progress);
             bar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             Logger.error(e);
@@ -368,7 +368,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // A load can finish after the view is gone.
             if (getView() == null) return;
 
-            ProgressBar bar = (ProgressBar)getView().findViewById(R.id.progress);
+            ProgressBar bar = getView().findViewById(R.id.progress);
             Animation aniFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             // The listener sets the bar to GONE when the fade ends; otherwise the bar shows again
             // once the animation finishes.
@@ -533,11 +533,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     v = inflater.inflate(layoutResId, null, false);
                     holder = new ConversationViewHolder();
 
-                    holder.authorView = (TextView) v.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) v.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) v.findViewById(R.id.conversationtitle);
-                    holder.shortContentView = (TextView) v.findViewById(R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView) v.findViewById(R.id.usericon);
+                    holder.authorView = v.findViewById(R.id.conversationauthor);
+                    holder.timeView = v.findViewById(R.id.conversationtime);
+                    holder.titleView = v.findViewById(R.id.conversationtitle);
+                    holder.shortContentView = v.findViewById(R.id.shortcontent);
+                    holder.avatarView = v.findViewById(R.id.usericon);
 
                     v.setTag(holder);
                 } else {

@@ -49,10 +49,10 @@ public abstract class ForumListActivity extends AppCompatActivity {
         appContext = (ApplicationContext) getApplicationContext();
         moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         setContentView(R.layout.forum_conversation_box);
-        listView = (ListView) findViewById(R.id.list);
-        emptyView = (TextView) findViewById(R.id.empty);
+        listView = findViewById(R.id.list);
+        emptyView = findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
         loadTask = new LoadTask();
         loadTask.execute();
     }
@@ -90,7 +90,7 @@ public abstract class ForumListActivity extends AppCompatActivity {
                 setText((TextView) v.findViewById(R.id.conversationtime), row, timeKey);
                 setText((TextView) v.findViewById(R.id.conversationtitle), row, titleKey);
                 setText((TextView) v.findViewById(R.id.shortcontent), row, textKey);
-                SimpleDraweeView avatar = (SimpleDraweeView) v.findViewById(R.id.usericon);
+                SimpleDraweeView avatar = v.findViewById(R.id.usericon);
                 avatar.setVisibility(iconKey == null ? View.GONE : View.VISIBLE);
                 String iconUrl = iconKey == null ? null : (String) row.get(iconKey);
                 // An empty or missing icon URL falls back to the theme's default avatar.

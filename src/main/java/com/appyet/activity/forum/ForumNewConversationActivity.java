@@ -38,10 +38,10 @@ public class ForumNewConversationActivity extends AppCompatActivity {
         moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         setContentView(R.layout.forum_new_conversation);
         setTitle(R.string.new_conversation);
-        recipientsText = (EditText) findViewById(R.id.recipients);
-        titleText = (EditText) findViewById(R.id.conversation_title);
-        messageText = (EditText) findViewById(R.id.conversation_text);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        recipientsText = findViewById(R.id.recipients);
+        titleText = findViewById(R.id.conversation_title);
+        messageText = findViewById(R.id.conversation_text);
+        progress = findViewById(R.id.progress);
         findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,10 +39,10 @@ public class ForumProfileActivity extends AppCompatActivity {
         userName = getIntent().getStringExtra("ARG_USER_NAME");
         setContentView(R.layout.forum_profile);
         setTitle(R.string.profile);
-        avatarView = (SimpleDraweeView) findViewById(R.id.usericon);
-        nameView = (TextView) findViewById(R.id.profile_name);
-        detailsView = (TextView) findViewById(R.id.profile_details);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        avatarView = findViewById(R.id.usericon);
+        nameView = findViewById(R.id.profile_name);
+        detailsView = findViewById(R.id.profile_details);
+        progress = findViewById(R.id.progress);
         new LoadTask().execute();
     }
 

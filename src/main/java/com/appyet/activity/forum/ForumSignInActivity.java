@@ -38,11 +38,11 @@ public class ForumSignInActivity extends AppCompatActivity {
         moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         setContentView(R.layout.forum_sign_in);
         setTitle(R.string.sign_in);
-        userNameText = (EditText) findViewById(R.id.user_name);
-        emailText = (EditText) findViewById(R.id.email);
-        passwordText = (EditText) findViewById(R.id.password);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        submitButton = (Button) findViewById(R.id.submit);
+        userNameText = findViewById(R.id.user_name);
+        emailText = findViewById(R.id.email);
+        passwordText = findViewById(R.id.password);
+        progress = findViewById(R.id.progress);
+        submitButton = findViewById(R.id.submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
