@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.feeditem.context.AppEnums.DisplayType;
 
-/** The feed lists of each module type, their order, search and opening an item (issue 3). */
+/** The feed lists of each module type, their order, search and opening an item. */
 public class FeedListTest extends AppTestBase {
     /** Serves nothing: the tests store their own items. */
     @Override

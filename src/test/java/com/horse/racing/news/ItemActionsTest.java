@@ -35,7 +35,7 @@ import java.util.stream.IntStream;
 import app.common.BackgroundTask;
 import app.feeditem.ui.FeedItemListFragment;
 
-/** Issue 4's item and list actions, and issue 3's paging, run from MainActivity. */
+/** The item and list actions, and paging, run from MainActivity. */
 public class ItemActionsTest extends AppTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

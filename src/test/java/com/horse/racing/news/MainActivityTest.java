@@ -22,7 +22,7 @@ import app.feeditem.context.AppEnums.DisplayType;
 import app.feeditem.ui.FeedItemListFragment;
 import app.feeditem.ui.TabHostFragment;
 
-/** The start, the drawer of modules and Back (issue 2). */
+/** The start, the drawer of modules and Back. */
 public class MainActivityTest extends AppTestBase {
     @Test
     public void startShowsFirstModuleWithSyncedItemsAndDrawerCounts() {
